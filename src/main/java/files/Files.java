@@ -366,6 +366,7 @@ public class Files {
 
         try {
             factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             parser = factory.newSAXParser();
             parserXML = new ParserXML();
             inputStream = context.getAssets().open(FileName);

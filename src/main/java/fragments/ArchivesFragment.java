@@ -322,12 +322,9 @@ public class ArchivesFragment extends Fragment {
 
                 amodel.currentTaskCode = currentTaskCode;
                 amodel.updateRecordList(null);
-                // closing the executor waits for all submitted tasks to finish
-                try (ExecutorService executor = Executors.newFixedThreadPool(1)) {
-                    executor.submit(this::read_archive);
-                    // do NOT forget to call shutdown after submitting all tasks
-                    executor.shutdown();
-                }
+                ExecutorService executor = Executors.newFixedThreadPool(1);
+                executor.submit(this::read_archive);
+                executor.shutdown();
 
             } catch (Exception ex) {
             }

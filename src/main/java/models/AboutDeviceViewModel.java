@@ -191,6 +191,7 @@ public class AboutDeviceViewModel extends ViewModel {
         StringBuilder builder = new StringBuilder();
         if (nfcV != null) {
             try {
+                nfcV.connect();
                 Thread.sleep(100);
                 byte hb3;
                 int num, i, j, pages;

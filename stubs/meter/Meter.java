@@ -187,23 +187,24 @@ public final class Meter {
         int start = REQUEST_BLOCK * 4;
         int length = memory[start + 1] == 0x10 ? 9 + (memory[start + 6] & 0xFF) : 8;
         if (block != REQUEST_BLOCK + (length - 1) / 4) return;
-        int[] crc = ModbusUtil.calculateCRC(memory, start, length - 2);
-        if (memory[start + length - 2] != (byte) crc[0] || memory[start + length - 1] != (byte) crc[1]) return;
+        byte[] frame = Arrays.copyOfRange(memory, start, start + length);
+        int[] crc = ModbusUtil.calculateCRC(frame, 0, length - 2);
+        if (frame[length - 2] != (byte) crc[0] || frame[length - 1] != (byte) crc[1]) return;
 
-        ModbusRequest request = ModbusRequest.createModbusRequest(memory[start + 1] & 0xFF);
+        ModbusRequest request = ModbusRequest.createModbusRequest(frame[1] & 0xFF);
         request.setHeadless();
-        request.readFrom(new DataInputStream(new ByteArrayInputStream(memory, start, length - 2)));
+        request.readFrom(new DataInputStream(new ByteArrayInputStream(frame, 0, length - 2)));
         if (request instanceof WriteMultipleRegistersRequest) {
             // jamod reads this reference as a signed short; the LoRa registers lie above 32767
             WriteMultipleRegistersRequest write = (WriteMultipleRegistersRequest) request;
             write.setReference(write.getReference() & 0xFFFF);
         }
         ModbusResponse response = request.createResponse();
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(request.getUnitID());
-        frame.write(response.getFunctionCode());
-        response.writeData(new DataOutputStream(frame));
-        byte[] answer = frame.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(request.getUnitID());
+        out.write(response.getFunctionCode());
+        response.writeData(new DataOutputStream(out));
+        byte[] answer = out.toByteArray();
         crc = ModbusUtil.calculateCRC(answer, 0, answer.length);
         answer = Arrays.copyOf(answer, answer.length + 2);
         answer[answer.length - 2] = (byte) crc[0];

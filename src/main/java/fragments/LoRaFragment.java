@@ -409,6 +409,8 @@ public class LoRaFragment extends Fragment {
         // instead of decoding flags.
         final Observer<Integer> additionalSettings1 = (value) -> {
             if(value != -999999) {
+                // Register 14 holds the settings word that every settings write starts from.
+                HashHelper.getRegisterByID(14).setRegValue(Long.toString(value & 0xFFFFFFFFL));
 
                 // The bits of the settings word map as follows: 20 is data type (set means
                 // archive), 19 is ADR, 18 is follow duty cycle, 17 is delivery confirmation, 16 is
@@ -1039,7 +1041,7 @@ public class LoRaFragment extends Fragment {
 
                     AppEUILastState = value.toUpperCase(Locale.getDefault());
 
-                    read_or_write_value_wrapper(79);
+                    read_or_write_value_wrapper(81);
 
                     break;
                 }

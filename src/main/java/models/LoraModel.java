@@ -235,11 +235,10 @@ public class LoraModel extends ViewModel {
                 loraDeviceAddress.postValue("...");
                 try {
                     MainActivity.isNfcExecuting = true;
-                        // currentPayload is parsed as a decimal int, so hex text or a value above
-                        // Integer.MAX_VALUE throws and falls into the catch below, leaving the
-                        // field showing "...".
+                        // currentPayload is the address as decimal text, up to 2^32-1; the cast
+                        // keeps its low 32 bits, as the other writes do.
                         ModbusObjects.writeUnsigned32Register(433015,
-                                Integer.parseInt(currentPayload));
+                                (int) Long.parseLong(currentPayload));
 
                         // подтверждение изменения регистров
                         ModbusObjects.writeUnsigned8Register(400070, 1);
@@ -313,11 +312,10 @@ public class LoraModel extends ViewModel {
                     byte[] high = new byte[8];
                     byte[] low = new byte[8];
                     // The 8 registers are split into two 64-bit halves; high takes the last 8
-                    // payload bytes as bytes 11..14 then 15..18, while low takes bytes 7..10 then
-                    // 3..6, so the 32-bit words of the low half are swapped but those of the high
-                    // half are not.
-                    System.arraycopy(rupor, 11, high, 0, 4);
-                    System.arraycopy(rupor, 15, high, 4, 4);
+                    // payload bytes as bytes 15..18 then 11..14, and low takes bytes 7..10 then
+                    // 3..6, so in each half the later register pair comes first, as in read_all.
+                    System.arraycopy(rupor, 15, high, 0, 4);
+                    System.arraycopy(rupor, 11, high, 4, 4);
                     System.arraycopy(rupor, 7, low, 0, 4);
                     System.arraycopy(rupor, 3, low, 4, 4);
                     long part1 = ModbusUtil.registersToLong(high);
@@ -359,8 +357,8 @@ public class LoraModel extends ViewModel {
 
                         byte[] high = new byte[8];
                         byte[] low = new byte[8];
-                        System.arraycopy(rupor, 11, high, 0, 4);
-                        System.arraycopy(rupor, 15, high, 4, 4);
+                        System.arraycopy(rupor, 15, high, 0, 4);
+                        System.arraycopy(rupor, 11, high, 4, 4);
                         System.arraycopy(rupor, 7, low, 0, 4);
                         System.arraycopy(rupor, 3, low, 4, 4);
                         long part1 = ModbusUtil.registersToLong(high);
@@ -376,14 +374,58 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
+            case 80: { // запись NwkSKey
+                loraNwkSKey.postValue("...");
+                MBContainer container = HashHelper.getContainerByID(12);
+
+                MBRegister reg1 = container.getRegisterU32_1();
+                MBRegister reg2 = container.getRegisterU32_2();
+                MBRegister reg3 = container.getRegisterU32_3();
+                MBRegister reg4 = container.getRegisterU32_4();
+
+                long value1 = Long.parseLong(reg1.getRegValue());
+                long value2 = Long.parseLong(reg2.getRegValue());
+                long value3 = Long.parseLong(reg3.getRegValue());
+                long value4 = Long.parseLong(reg4.getRegValue());
+                try {
+                    ModbusObjects.writeUnsigned32Register(reg1.getRegAddress(), (int) (value1));
+                    ModbusObjects.writeUnsigned32Register(reg2.getRegAddress(), (int) (value2));
+                    ModbusObjects.writeUnsigned32Register(reg3.getRegAddress(), (int) (value3));
+                    ModbusObjects.writeUnsigned32Register(reg4.getRegAddress(), (int) (value4));
+
+                    ModbusObjects.writeUnsigned8Register(400070, 1);
+
+                    byte[] rupor = read_mb_registers(433029, 8);
+
+                    if(rupor != null) {
+
+                        byte[] high = new byte[8];
+                        byte[] low = new byte[8];
+                        System.arraycopy(rupor, 15, high, 0, 4);
+                        System.arraycopy(rupor, 11, high, 4, 4);
+                        System.arraycopy(rupor, 7, low, 0, 4);
+                        System.arraycopy(rupor, 3, low, 4, 4);
+                        long part1 = ModbusUtil.registersToLong(high);
+
+                        long part2 = ModbusUtil.registersToLong(low);
+                        StringBuilder str = new StringBuilder ("");
+                        str.append(String.format("%16x", part1).toUpperCase(Locale.getDefault()));
+                        str.append(String.format("%16x", part2).toUpperCase(Locale.getDefault()));
+                        loraNwkSKey.postValue(str.toString());
+                    }
+                } catch (Exception i) {
+                    Log.e("WRITE", "LORA_NWKSKEY");
+                }
+                break;
+            }
             case 70: { // чтение NwkSKey
                 loraNwkSKey.postValue("...");
                 byte[] rupor = read_mb_registers(433029, 8);
                 if(rupor!=null) {
                     byte[] high = new byte[8];
                     byte[] low = new byte[8];
-                    System.arraycopy(rupor, 11, high, 0, 4);
-                    System.arraycopy(rupor, 15, high, 4, 4);
+                    System.arraycopy(rupor, 15, high, 0, 4);
+                    System.arraycopy(rupor, 11, high, 4, 4);
                     System.arraycopy(rupor, 7, low, 0, 4);
                     System.arraycopy(rupor, 3, low, 4, 4);
                     long part1 = ModbusUtil.registersToLong(high);
@@ -407,6 +449,33 @@ public class LoraModel extends ViewModel {
                     StringBuilder str = new StringBuilder("");
                     str.append(String.format("%16x", part2).toUpperCase(Locale.getDefault()));
                     loraAppEUI.postValue(str.toString());
+                }
+                break;
+            }
+            case 81: { // запись AppEUI
+                loraAppEUI.postValue("...");
+                MBContainer container = HashHelper.getContainerByID(13);
+                MBRegister reg1 = container.getRegisterU32_1();
+                MBRegister reg2 = container.getRegisterU32_2();
+                long value1 = Long.parseLong(reg1.getRegValue());
+                long value2 = Long.parseLong(reg2.getRegValue());
+                try {
+                    ModbusObjects.writeUnsigned32Register(reg1.getRegAddress(), (int) (value1));
+                    ModbusObjects.writeUnsigned32Register(reg2.getRegAddress(), (int) (value2));
+                    ModbusObjects.writeUnsigned8Register(400070, 1);
+
+                    byte[] rupor = read_mb_registers(433037, 4);
+                    if(rupor != null) {
+                        byte[] regs = new byte[rupor[2]];
+                        System.arraycopy(rupor, 7, regs, 0, 4);
+                        System.arraycopy(rupor, 3, regs, 4, 4);
+                        long generated_temp_value = ModbusObjects.registersToInt(regs);
+                        StringBuilder str = new StringBuilder(String.format("%16x",
+                                (generated_temp_value)));
+                        loraAppEUI.postValue(str.toString().toUpperCase(Locale.getDefault()));
+                    }
+                } catch (Exception i) {
+                    Log.e("WRITE", "LORA_APPEUI");
                 }
                 break;
             }
@@ -462,8 +531,8 @@ public class LoraModel extends ViewModel {
                 value |= info;
                 try {
                     loraAdditionalSettings1.postValue(-999999);
-                    // This case and case 75 do not call setRegValue, so the cached register value
-                    // stays as it was before the write.
+                    // This case and case 75 do not call setRegValue; the read-back below brings
+                    // the cached register value up to date through loraAdditionalSettings1.
                     ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
                     byte[] rupor = read_mb_registers(433041, 2);
@@ -534,6 +603,29 @@ public class LoraModel extends ViewModel {
                     }
                 } catch (Exception i) {
                     Log.e("WRITE", "LORA_ADAPTIVE_DATA_RATE");
+                }
+                break;
+            }
+            case 84: { // тип данных (бит 20, установлен для архивных)
+                MBRegister reg = HashHelper.getRegisterByID(14);
+                int info = Integer.parseInt(reg.getForWrite());
+                long value = Long.parseLong(reg.getRegValue());
+                if (info == 1) value |= (1 << 20);
+                if (info == 0) value &= ~(1 << 20);
+                try {
+                    loraAdditionalSettings1.postValue(-999999);
+                    ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
+                    ModbusObjects.writeUnsigned8Register(400070, 1);
+                    reg.setRegValue(Long.toString(value));
+                    byte[] rupor = read_mb_registers(433041, 2);
+                    if (rupor != null) {
+                        byte[] regs = new byte[rupor[2]];
+                        System.arraycopy(rupor, 3, regs, 0, 4);
+                        int outvalue = (int) ModbusObjects.registersToInt(regs);
+                        loraAdditionalSettings1.postValue(outvalue);
+                    }
+                } catch (Exception i) {
+                    Log.e("WRITE", "LORA_ADDITIONAL_SETTINGS_DATA_TYPE");
                 }
                 break;
             }

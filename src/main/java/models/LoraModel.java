@@ -275,9 +275,12 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 78: { // запись DevEUI
-                loraDevEUI.postValue("...");
-                MBContainer container = HashHelper.getContainerByID(10);
+            case 78: // запись DevEUI
+            case 81: { // запись AppEUI
+                boolean devEUI = currentTaskCode == 78;
+                MutableLiveData<String> eui = devEUI ? loraDevEUI : loraAppEUI;
+                eui.postValue("...");
+                MBContainer container = HashHelper.getContainerByID(devEUI ? 10 : 13);
                 MBRegister reg1 = container.getRegisterU32_1();
                 MBRegister reg2 = container.getRegisterU32_2();
                 // Register values are stored as decimal strings and cast to int when written, so
@@ -290,7 +293,7 @@ public class LoraModel extends ViewModel {
                     ModbusObjects.writeUnsigned32Register(reg2.getRegAddress(), (int) (value2));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
 
-                    byte[] rupor = read_mb_registers(433017, 4);
+                    byte[] rupor = read_mb_registers(devEUI ? 433017 : 433037, 4);
                     if(rupor != null) {
                         byte[] regs = new byte[rupor[2]];
                         System.arraycopy(rupor, 7, regs, 0, 4);
@@ -298,10 +301,10 @@ public class LoraModel extends ViewModel {
                         long generated_temp_value = ModbusObjects.registersToInt(regs);
                         StringBuilder str = new StringBuilder(String.format("%16x",
                                 (generated_temp_value)));
-                        loraDevEUI.postValue(str.toString().toUpperCase(Locale.getDefault()));
+                        eui.postValue(str.toString().toUpperCase(Locale.getDefault()));
                     }
                 } catch (Exception i) {
-                    Log.e("WRITE", "LORA_DEVEUI");
+                    Log.e("WRITE", devEUI ? "LORA_DEVEUI" : "LORA_APPEUI");
                 }
                 break;
             }
@@ -330,53 +333,12 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 79: { // запись AppSKey
-                loraAppSKey.postValue("...");
-                MBContainer container = HashHelper.getContainerByID(11);
-
-                MBRegister reg1 = container.getRegisterU32_1();
-                MBRegister reg2 = container.getRegisterU32_2();
-                MBRegister reg3 = container.getRegisterU32_3();
-                MBRegister reg4 = container.getRegisterU32_4();
-
-                long value1 = Long.parseLong(reg1.getRegValue());
-                long value2 = Long.parseLong(reg2.getRegValue());
-                long value3 = Long.parseLong(reg3.getRegValue());
-                long value4 = Long.parseLong(reg4.getRegValue());
-                try {
-                    ModbusObjects.writeUnsigned32Register(reg1.getRegAddress(), (int) (value1));
-                    ModbusObjects.writeUnsigned32Register(reg2.getRegAddress(), (int) (value2));
-                    ModbusObjects.writeUnsigned32Register(reg3.getRegAddress(), (int) (value3));
-                    ModbusObjects.writeUnsigned32Register(reg4.getRegAddress(), (int) (value4));
-
-                    ModbusObjects.writeUnsigned8Register(400070, 1);
-
-                    byte[] rupor = read_mb_registers(433021, 8);
-
-                    if(rupor != null) {
-
-                        byte[] high = new byte[8];
-                        byte[] low = new byte[8];
-                        System.arraycopy(rupor, 15, high, 0, 4);
-                        System.arraycopy(rupor, 11, high, 4, 4);
-                        System.arraycopy(rupor, 7, low, 0, 4);
-                        System.arraycopy(rupor, 3, low, 4, 4);
-                        long part1 = ModbusUtil.registersToLong(high);
-
-                        long part2 = ModbusUtil.registersToLong(low);
-                        StringBuilder str = new StringBuilder ("");
-                        str.append(String.format("%16x", part1).toUpperCase(Locale.getDefault()));
-                        str.append(String.format("%16x", part2).toUpperCase(Locale.getDefault()));
-                        loraAppSKey.postValue(str.toString());
-                    }
-                } catch (Exception i) {
-                    Log.e("WRITE", "LORA_APPSKEY");
-                }
-                break;
-            }
+            case 79: // запись AppSKey
             case 80: { // запись NwkSKey
-                loraNwkSKey.postValue("...");
-                MBContainer container = HashHelper.getContainerByID(12);
+                boolean appSKey = currentTaskCode == 79;
+                MutableLiveData<String> key = appSKey ? loraAppSKey : loraNwkSKey;
+                key.postValue("...");
+                MBContainer container = HashHelper.getContainerByID(appSKey ? 11 : 12);
 
                 MBRegister reg1 = container.getRegisterU32_1();
                 MBRegister reg2 = container.getRegisterU32_2();
@@ -395,7 +357,7 @@ public class LoraModel extends ViewModel {
 
                     ModbusObjects.writeUnsigned8Register(400070, 1);
 
-                    byte[] rupor = read_mb_registers(433029, 8);
+                    byte[] rupor = read_mb_registers(appSKey ? 433021 : 433029, 8);
 
                     if(rupor != null) {
 
@@ -411,10 +373,10 @@ public class LoraModel extends ViewModel {
                         StringBuilder str = new StringBuilder ("");
                         str.append(String.format("%16x", part1).toUpperCase(Locale.getDefault()));
                         str.append(String.format("%16x", part2).toUpperCase(Locale.getDefault()));
-                        loraNwkSKey.postValue(str.toString());
+                        key.postValue(str.toString());
                     }
                 } catch (Exception i) {
-                    Log.e("WRITE", "LORA_NWKSKEY");
+                    Log.e("WRITE", appSKey ? "LORA_APPSKEY" : "LORA_NWKSKEY");
                 }
                 break;
             }
@@ -449,33 +411,6 @@ public class LoraModel extends ViewModel {
                     StringBuilder str = new StringBuilder("");
                     str.append(String.format("%16x", part2).toUpperCase(Locale.getDefault()));
                     loraAppEUI.postValue(str.toString());
-                }
-                break;
-            }
-            case 81: { // запись AppEUI
-                loraAppEUI.postValue("...");
-                MBContainer container = HashHelper.getContainerByID(13);
-                MBRegister reg1 = container.getRegisterU32_1();
-                MBRegister reg2 = container.getRegisterU32_2();
-                long value1 = Long.parseLong(reg1.getRegValue());
-                long value2 = Long.parseLong(reg2.getRegValue());
-                try {
-                    ModbusObjects.writeUnsigned32Register(reg1.getRegAddress(), (int) (value1));
-                    ModbusObjects.writeUnsigned32Register(reg2.getRegAddress(), (int) (value2));
-                    ModbusObjects.writeUnsigned8Register(400070, 1);
-
-                    byte[] rupor = read_mb_registers(433037, 4);
-                    if(rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 7, regs, 0, 4);
-                        System.arraycopy(rupor, 3, regs, 4, 4);
-                        long generated_temp_value = ModbusObjects.registersToInt(regs);
-                        StringBuilder str = new StringBuilder(String.format("%16x",
-                                (generated_temp_value)));
-                        loraAppEUI.postValue(str.toString().toUpperCase(Locale.getDefault()));
-                    }
-                } catch (Exception i) {
-                    Log.e("WRITE", "LORA_APPEUI");
                 }
                 break;
             }
@@ -582,12 +517,14 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 83: { // адаптивная скорость передачи (бит 19)
+            case 83: // адаптивная скорость передачи (бит 19)
+            case 84: { // тип данных (бит 20, установлен для архивных)
+                int bit = currentTaskCode == 83 ? 19 : 20;
                 MBRegister reg = HashHelper.getRegisterByID(14);
                 int info = Integer.parseInt(reg.getForWrite());
                 long value = Long.parseLong(reg.getRegValue());
-                if (info == 1) value |= (1 << 19);
-                if (info == 0) value &= ~(1 << 19);
+                if (info == 1) value |= (1 << bit);
+                if (info == 0) value &= ~(1 << bit);
                 try {
                     // Unlike the other flag cases, this one does not post -999999 first, so the UI
                     // keeps the old value until the read-back finishes.
@@ -603,29 +540,6 @@ public class LoraModel extends ViewModel {
                     }
                 } catch (Exception i) {
                     Log.e("WRITE", "LORA_ADAPTIVE_DATA_RATE");
-                }
-                break;
-            }
-            case 84: { // тип данных (бит 20, установлен для архивных)
-                MBRegister reg = HashHelper.getRegisterByID(14);
-                int info = Integer.parseInt(reg.getForWrite());
-                long value = Long.parseLong(reg.getRegValue());
-                if (info == 1) value |= (1 << 20);
-                if (info == 0) value &= ~(1 << 20);
-                try {
-                    loraAdditionalSettings1.postValue(-999999);
-                    ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
-                    ModbusObjects.writeUnsigned8Register(400070, 1);
-                    reg.setRegValue(Long.toString(value));
-                    byte[] rupor = read_mb_registers(433041, 2);
-                    if (rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 3, regs, 0, 4);
-                        int outvalue = (int) ModbusObjects.registersToInt(regs);
-                        loraAdditionalSettings1.postValue(outvalue);
-                    }
-                } catch (Exception i) {
-                    Log.e("WRITE", "LORA_ADDITIONAL_SETTINGS_DATA_TYPE");
                 }
                 break;
             }

@@ -101,4 +101,16 @@ public class ArchivesFragmentTest extends MeterScreen {
                 + "\t14.11.2023 21:13:20\f\t1598.750000\f\t80.250000\f\t5\f\t120\f\t3480\f\n"
                 + "\t14.11.2023 20:13:20\f\t1597.000000\f\t80.000000\f\t0\f\t0\f\t3600\f\n"));
     }
+
+    @Test
+    public void astKeepsOneRowForRecordsOfTheSameHour() throws Exception {
+        changeMeter("hourly.3", "1699996500;1599.0;80.25;0;0;3600");
+        readArchive(0);
+
+        String ast = export(DialogInterface.BUTTON_POSITIVE, StandardCharsets.UTF_8);
+        assertTrue(ast, ast.endsWith("[TableRows]\n"
+                + "\t14.11.2023 22:13:20\f\t1600.500000\f\t80.250000\f\t0\f\t0\f\t3600\f\n"
+                + "\t14.11.2023 21:15:00\f\t1599.000000\f\t80.250000\f\t0\f\t0\f\t3600\f\n"
+                + "\t14.11.2023 20:13:20\f\t1597.000000\f\t80.000000\f\t0\f\t0\f\t3600\f\n"));
+    }
 }

@@ -27,7 +27,7 @@ public class AboutDeviceFragmentTest extends MeterScreen {
         assertEquals("откл.", text(screen, R.id.device_kp2));
         assertEquals("500 ", text(screen, R.id.dout2));
         assertEquals(0, view(screen, R.id.dout2).getLayoutParams().height);
-        assertEquals(-2, view(screen, R.id.dout1).getLayoutParams().height);
+        assertEquals(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, view(screen, R.id.dout1).getLayoutParams().height);
     }
 
     @Test

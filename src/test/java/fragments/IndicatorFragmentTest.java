@@ -3,13 +3,9 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.vzljot.monitorursv311.R;
 
@@ -33,15 +29,6 @@ public class IndicatorFragmentTest extends MeterScreen {
             if (((CheckBox) view(screen, BOXES[i])).isChecked()) flags |= 1 << i;
         }
         return flags;
-    }
-
-    /** Long-presses FIELD, types VALUE into the dialog and saves it. */
-    private void type(IndicatorFragment screen, int field, String value) {
-        view(screen, field).performLongClick();
-        idle();
-        AlertDialog dialog = dialog();
-        ((EditText) shadowOf(dialog).getView()).setText(value);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -69,11 +56,7 @@ public class IndicatorFragmentTest extends MeterScreen {
         type(screen, R.id.ind_time_update, "10");
         waitForText(screen, R.id.ind_time_update, "10");
 
-        view(screen, R.id.ind_dimension).performLongClick();
-        idle();
-        AlertDialog units = dialog();
-        ((Spinner) shadowOf(units).getView()).setSelection(0);
-        press(units, AlertDialog.BUTTON_POSITIVE);
+        choose(screen, R.id.ind_dimension, 0);
         waitForText(screen, R.id.ind_dimension, "м3/ч");
 
         assertEquals(25, meter.register(400040));

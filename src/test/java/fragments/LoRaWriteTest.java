@@ -2,11 +2,7 @@ package fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.example.monitor_ursv_311.app.MainActivity;
 import com.vzljot.monitorursv311.R;
@@ -28,24 +24,6 @@ public class LoRaWriteTest extends MeterScreen {
         }
     }
 
-    private AlertDialog longPress(int field) {
-        view(screen, field).performLongClick();
-        idle();
-        return dialog();
-    }
-
-    private void type(int field, String value) {
-        AlertDialog dialog = longPress(field);
-        ((EditText) shadowOf(dialog).getView()).setText(value);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private void choose(int field, int position) {
-        AlertDialog dialog = longPress(field);
-        ((Spinner) shadowOf(dialog).getView()).setSelection(position);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
-    }
-
     private void written(int field, String shown) {
         waitFor(shown + " read back", () -> !MainActivity.isNfcExecuting && shown.equals(text(screen, field)));
     }
@@ -53,28 +31,28 @@ public class LoRaWriteTest extends MeterScreen {
     @Test
     public void keysAndAddressesAreWrittenAsTypedAndReadBack() {
         open(false);
-        type(R.id.lora_address, "8A0B1C2D");
+        type(screen, R.id.lora_address, "8A0B1C2D");
         written(R.id.lora_address, "8A0B1C2D");
         assertEquals(0x8A0B1C2DL, meter.register32(433015));
 
-        type(R.id.lora_deveui, "0011223344556677");
+        type(screen, R.id.lora_deveui, "0011223344556677");
         written(R.id.lora_deveui, "  11223344556677");
         assertEquals(0x44556677L, meter.register32(433017));
         assertEquals(0x00112233L, meter.register32(433019));
 
-        type(R.id.lora_appskey, "A1B2C3D4E5F60718293A4B5C6D7E8F90");
+        type(screen, R.id.lora_appskey, "A1B2C3D4E5F60718293A4B5C6D7E8F90");
         written(R.id.lora_appskey, "A1B2C3D4E5F60718293A4B5C6D7E8F90");
         assertEquals(0x6D7E8F90L, meter.register32(433021));
         assertEquals(0x293A4B5CL, meter.register32(433023));
         assertEquals(0xE5F60718L, meter.register32(433025));
         assertEquals(0xA1B2C3D4L, meter.register32(433027));
 
-        type(R.id.lora_nwkskey, "F0E1D2C3B4A5968778695A4B3C2D1E0F");
+        type(screen, R.id.lora_nwkskey, "F0E1D2C3B4A5968778695A4B3C2D1E0F");
         written(R.id.lora_nwkskey, "F0E1D2C3B4A5968778695A4B3C2D1E0F");
         assertEquals(0x3C2D1E0FL, meter.register32(433029));
         assertEquals(0xF0E1D2C3L, meter.register32(433035));
 
-        type(R.id.lora_appeui, "FEDCBA9876543210");
+        type(screen, R.id.lora_appeui, "FEDCBA9876543210");
         written(R.id.lora_appeui, "FEDCBA9876543210");
         assertEquals(0x76543210L, meter.register32(433037));
         assertEquals(0xFEDCBA98L, meter.register32(433039));
@@ -84,19 +62,19 @@ public class LoRaWriteTest extends MeterScreen {
     @Test
     public void eachSettingWriteKeepsTheIntervalAndTheOtherFlags() {
         open(true);
-        type(R.id.lora_interval, "120");
+        type(screen, R.id.lora_interval, "120");
         written(R.id.lora_interval, "120");
         assertEquals(0x00050078L, meter.register32(433041));
 
-        choose(R.id.lora_work_mode, 0);
+        choose(screen, R.id.lora_work_mode, 0);
         written(R.id.lora_work_mode, "OTAA");
-        choose(R.id.lora_confirmation_of_data_delivery, 1);
+        choose(screen, R.id.lora_confirmation_of_data_delivery, 1);
         written(R.id.lora_confirmation_of_data_delivery, "Да");
-        choose(R.id.lora_follow_dutycycle, 0);
+        choose(screen, R.id.lora_follow_dutycycle, 0);
         written(R.id.lora_follow_dutycycle, "Нет");
-        choose(R.id.lora_adr, 1);
+        choose(screen, R.id.lora_adr, 1);
         written(R.id.lora_adr, "Да");
-        choose(R.id.lora_data_type, 1);
+        choose(screen, R.id.lora_data_type, 1);
         written(R.id.lora_data_type, "Архивные");
 
         assertEquals(0x001A0078L, meter.register32(433041));
@@ -108,7 +86,7 @@ public class LoRaWriteTest extends MeterScreen {
     @Test
     public void aShortIntervalWithDutyCycleOnIsRefused() {
         open(true);
-        type(R.id.lora_interval, "10");
+        type(screen, R.id.lora_interval, "10");
         assertEquals("При соблюдении duty cycle интервал не меньше 11", toast());
         idle();
         assertEquals(0x0005003CL, meter.register32(433041));
@@ -117,9 +95,9 @@ public class LoRaWriteTest extends MeterScreen {
     @Test
     public void badHexInputShowsItsToastAndWritesNothing() {
         open(false);
-        type(R.id.lora_deveui, "ABC");
+        type(screen, R.id.lora_deveui, "ABC");
         assertEquals("Число символов должно быть чётным", toast());
-        type(R.id.lora_appskey, "");
+        type(screen, R.id.lora_appskey, "");
         assertEquals("Пустое значение", toast());
         // the dialogs' length filters keep typing short; the check itself still refuses
         assertNull(screen.fillInRegisterStringsValues("0011223344", 4));

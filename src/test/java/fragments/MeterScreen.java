@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -121,6 +123,27 @@ public abstract class MeterScreen {
     protected static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** Long-presses FIELD and returns the dialog it opens. */
+    protected static AlertDialog longPress(Fragment screen, int field) {
+        view(screen, field).performLongClick();
+        idle();
+        return dialog();
+    }
+
+    /** Types VALUE into FIELD's input dialog and saves it. */
+    protected static void type(Fragment screen, int field, String value) {
+        AlertDialog dialog = longPress(screen, field);
+        ((EditText) shadowOf(dialog).getView()).setText(value);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Chooses item POSITION in FIELD's selection dialog and saves it. */
+    protected static void choose(Fragment screen, int field, int position) {
+        AlertDialog dialog = longPress(screen, field);
+        ((Spinner) shadowOf(dialog).getView()).setSelection(position);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Answers the document picker that the screen started with a file, and returns its content. */

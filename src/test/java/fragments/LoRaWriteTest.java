@@ -3,7 +3,6 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-
 import com.example.monitor_ursv_311.app.MainActivity;
 import com.vzljot.monitorursv311.R;
 

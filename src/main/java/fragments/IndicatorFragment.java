@@ -448,7 +448,7 @@ public class IndicatorFragment extends Fragment
             // оперативно отображаем в EditText
             indmodel.IndContrast.postValue(String.format(Locale.getDefault(),"%d" ,values[3]));
             indmodel.IndTimeUpdate.postValue(String.format(Locale.getDefault(),"%d" ,values[9]));
-            indmodel.IndTimeWork.postValue(String.format(Locale.getDefault(),"%d" ,values[1]));
+            indmodel.IndTimeWork.postValue(String.format(Locale.getDefault(),"%d" ,values[1] & 0xFF));
             // This must be set before posting IndDimension. The dimension observer reads
             // currentIndDimension, not the posted string. Only 0 (m3) and 1 (litres) map to a
             // label, and any other value shows "no data".

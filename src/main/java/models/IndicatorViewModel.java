@@ -82,7 +82,7 @@ public class IndicatorViewModel extends ViewModel {
                 IndTimeWork.postValue("...");
                 buf = read_mb_registers(400039, 1);
                 if (buf != null) {
-                    IndTimeWork.postValue(String.format("%d", buf[4]));
+                    IndTimeWork.postValue(String.format("%d", buf[4] & 0xFF));
                 }
                 break;
 
@@ -97,7 +97,7 @@ public class IndicatorViewModel extends ViewModel {
                     buf = read_mb_registers(400039, 1);
 
                     if (buf != null) {
-                        IndTimeWork.postValue(String.format("%d", buf[4]));
+                        IndTimeWork.postValue(String.format("%d", buf[4] & 0xFF));
                     }
                 }
                 break;
@@ -116,7 +116,7 @@ public class IndicatorViewModel extends ViewModel {
 
                     if (buf != null) {
                         IndTimeUpdate.postValue(String.format("%d", buf[12]));
-                        IndTimeWork.postValue(String.format("%d", buf[4]));
+                        IndTimeWork.postValue(String.format("%d", buf[4] & 0xFF));
                     }
                 }
                 break;

@@ -41,7 +41,7 @@ public class IndicatorFragmentTest extends MeterScreen {
         view(screen, R.id.button_read_ind).performClick();
         waitFor("flags", () -> boxes(screen) == 17);
         assertEquals("40", text(screen, R.id.ind_contrast));
-        assertEquals("30", text(screen, R.id.ind_time_work));
+        assertEquals("180", text(screen, R.id.ind_time_work));
         assertEquals("5", text(screen, R.id.ind_time_update));
         assertEquals("л/мин", text(screen, R.id.ind_dimension));
     }
@@ -51,8 +51,8 @@ public class IndicatorFragmentTest extends MeterScreen {
         IndicatorFragment screen = open();
         type(screen, R.id.ind_contrast, "25");
         waitForText(screen, R.id.ind_contrast, "25");
-        type(screen, R.id.ind_time_work, "120");
-        waitForText(screen, R.id.ind_time_work, "120");
+        type(screen, R.id.ind_time_work, "200");
+        waitForText(screen, R.id.ind_time_work, "200");
         type(screen, R.id.ind_time_update, "10");
         waitForText(screen, R.id.ind_time_update, "10");
 
@@ -60,9 +60,10 @@ public class IndicatorFragmentTest extends MeterScreen {
         waitForText(screen, R.id.ind_dimension, "м3/ч");
 
         assertEquals(25, meter.register(400040));
-        assertEquals(120, meter.register(400039));
+        assertEquals(200, meter.register(400039));
         assertEquals(10, meter.register(400043));
         assertEquals(0, meter.register(400041));
+        assertEquals("200", text(screen, R.id.ind_time_work));
     }
 
     @Test
@@ -79,7 +80,7 @@ public class IndicatorFragmentTest extends MeterScreen {
 
         assertFalse(com.example.monitor_ursv_311.app.MainActivity.isNfcExecuting);
         assertEquals(40, meter.register(400040));
-        assertEquals(30, meter.register(400039));
+        assertEquals(180, meter.register(400039));
         assertEquals(5, meter.register(400043));
     }
 

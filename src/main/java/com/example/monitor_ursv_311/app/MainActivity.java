@@ -73,10 +73,13 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         context = this;
         admodel = new AboutDeviceViewModel();
-        try {
-            Files.readFileFromAssets(PROJECT_FILE, this, 0, allObjects);
-        } catch (Exception e) {
-            Log.e("MainActivity", "Register map not loaded: " + e);
+        // The map is static and ids index it, so a re-created activity keeps the first load
+        if (allObjects.isEmpty()) {
+            try {
+                Files.readFileFromAssets(PROJECT_FILE, this, 0, allObjects);
+            } catch (Exception e) {
+                Log.e("MainActivity", "Register map not loaded: " + e);
+            }
         }
 
         setContentView(R.layout.activity_main);

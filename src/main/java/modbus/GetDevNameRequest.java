@@ -35,6 +35,7 @@ public class GetDevNameRequest extends ModbusRequest {
     } else {
       response.setTransactionID(getTransactionID());
     }
+    response.setUnitID(getUnitID());
     return response;
   }
 

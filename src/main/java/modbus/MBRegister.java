@@ -246,9 +246,9 @@ public class MBRegister implements Serializable {
                     case 4:
                         int iValue = Integer.parseInt(sRegValue);
                         // The index is the raw value, so labels must be added in value order
-                        // starting at 0. A value beyond the list, or no list at all, falls back to
-                        // the raw text.
-                        if(aString != null && aString.size() > iValue) {
+                        // starting at 0. A negative value, one beyond the list, or no list at all
+                        // falls back to the raw text.
+                        if(aString != null && iValue >= 0 && aString.size() > iValue) {
                             return aString.get(iValue);
                         } else {
                             return sRegValue;

@@ -351,13 +351,12 @@ public class ModbusFunctions {
         TestFunctionRequest mRequest = new TestFunctionRequest();
         mRequest.setHeadless();
         mRequest.setUnitID(slaveAddress);
-        // The second call overwrites the first, so only iData ends up as the diagnostic code.
         mRequest.setDiagnosticCode(iDiagnosticCode);
-        mRequest.setDiagnosticCode(iData);
+        mRequest.setDataCode(iData);
 
         ModbusTransaction mTransaction;
         // Rethrowing builds new exceptions carrying only the message, so the original stack trace
-        // and cause are lost. A slave exception keeps only the unit address.
+        // and cause are lost. A slave exception keeps its exception code.
         try {
             mTransaction = getTransaction(2);
         } catch (IOException e){
@@ -371,7 +370,7 @@ public class ModbusFunctions {
         } catch(ModbusIOException e){
             throw new ModbusIOException(e.getMessage());
         } catch(ModbusSlaveException e){
-            throw new ModbusSlaveException(slaveAddress);
+            throw new ModbusSlaveException(e.getType());
         } catch(ModbusException e){
             throw new ModbusException(e.getMessage());
         }

@@ -340,9 +340,8 @@ public class ModbusObjects {
 
 
     /**
-     * Takes characters 9, 10, 12 and 13 of the response and parses them as decimal text. Short
-     * responses throw ArrayIndexOutOfBoundsException, and non-digit text throws
-     * NumberFormatException.
+     * Takes bytes 1 to 4 of the response, as readUnsigned16Register does; the cast to short keeps
+     * the register's two bytes as a signed value.
      */
     public static short readSigned16Register(final int pointCode) throws ModbusException, IOException {
         byte[] bResult;
@@ -355,19 +354,19 @@ public class ModbusObjects {
         for (int i = 0; i <2; i++) {
             switch (i){
                 case 0: {
-                    bData[0] = bResult[9];
-                    bData[1] = bResult[10];
+                    bData[0] = bResult[1];
+                    bData[1] = bResult[2];
                     break;
                 }
                 case 1: {
-                    bData[2] = bResult[12];
-                    bData[3] = bResult[13];
+                    bData[2] = bResult[3];
+                    bData[3] = bResult[4];
                     break;
                 }
             }
         }
 
-        short  iRes = Short.parseShort(new String(bData));
+        short  iRes = (short) ModbusUtil.registersToInt(bData);
         Log.d("TestLog", "Value of s16: " +  Integer.toString(iRes));
         return iRes;
     }
@@ -415,8 +414,8 @@ public class ModbusObjects {
     }
 
     /**
-     * The record number grows by i on each pass, not by 1: starting at 10 the requests are for 10,
-     * 11, 13, 16.
+     * Requests the records firstRecord, firstRecord + 1, ... one at a time and puts the data of
+     * each into its own recordSize * 2 slot of the result.
      */
     public static byte[] readIndexArchive(int archNum,int firstRecord,int recordCount,int recordSize) throws ModbusException, IOException{
         byte[] res = new byte[recordSize*2 * recordCount];
@@ -424,11 +423,8 @@ public class ModbusObjects {
         Log.d("myLogs", "ReadIndexArchive: FirstRecord: " + firstRecord );
 
         for (int i = 0; i <= recordCount-1; i++) {
-             firstRecord = firstRecord + i;
-
-            // Each request asks for one record. Only the last response's data is kept, because res
-            // is replaced on every pass.
-            ReadIndexArchivesResponse respArch = (ReadIndexArchivesResponse) ModbusFunctions.readIndexArchive(archNum, 1, firstRecord);
+            // Each request asks for one record.
+            ReadIndexArchivesResponse respArch = (ReadIndexArchivesResponse) ModbusFunctions.readIndexArchive(archNum, 1, firstRecord + i);
             byte[] temp = respArch.getHexMessage().getBytes();
             // At least 8 characters are needed, because characters 6 and 7 carry the byte count.
             if (temp.length < 8) {
@@ -458,7 +454,7 @@ public class ModbusObjects {
                 idkk++;
             }
 
-            res = tempres;
+            System.arraycopy(tempres, 0, res, i * recordSize * 2, tempres.length);
         }
 
         return res;
@@ -821,7 +817,7 @@ public class ModbusObjects {
     }
 
     /**
-     * This also writes only the low 8 bits of each element, so 300 is sent as 44.
+     * Each element is written as an unsigned 16-bit value, so (short) 300 is sent as 300.
      */
     public static void writeUnsigned16Registers(int regNumOutput,short[] value, int count) throws ModbusException, IOException {
         Register[] registers;
@@ -833,8 +829,7 @@ public class ModbusObjects {
         for (int i = 0; i < count; i++) {
             sim1 = new SimpleRegister(1);
             sim_test0 = (SimpleRegister) sim1;
-            byte out = (byte) value[i];
-            int value1 = ModbusUtil.unsignedByteToInt(out);
+            int value1 = value[i] & 0xFFFF;
             sim_test0.setValue(value1);
             registers[i] = sim_test0;
         }

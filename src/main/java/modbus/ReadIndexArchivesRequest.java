@@ -46,6 +46,7 @@ public class ReadIndexArchivesRequest extends ModbusRequest {
         } else {
             res.setHeadless();
         }
+        res.setUnitID(getUnitID());
         return res;
     }
 

@@ -49,14 +49,15 @@ public class ReadIndexArchivesResponse extends ModbusResponse{
     }
 
     /**
-     * Reads the header by hand: transaction and protocol IDs only when not headless, then unit ID
-     * and function code, then the payload.
+     * Reads the header by hand: transaction ID, protocol ID and data length only when not
+     * headless, then unit ID and function code, then the payload.
      */
     @Override
     public void readFrom(DataInput din) throws IOException {
         if (!isHeadless()) {
             setTransactionID(din.readUnsignedShort());
             setProtocolID(din.readUnsignedShort());
+            setDataLength(din.readUnsignedShort());
         }
         setUnitID(din.readUnsignedByte());
         setFunctionCode(din.readUnsignedByte());

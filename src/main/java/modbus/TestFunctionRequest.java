@@ -28,6 +28,7 @@ public class TestFunctionRequest extends ModbusRequest {
         } else {
             res.setHeadless();
         }
+        res.setUnitID(getUnitID());
         return res;
     }
 

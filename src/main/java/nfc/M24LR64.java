@@ -67,9 +67,11 @@ public class M24LR64
 
 		System.arraycopy(TagIdArray, 0, buffer, 2, tagLength);
 
-		// 2 TByte Adresse		
-		buffer[2 + tagLength] = _BlockAdresses[3];
-		buffer[2 + tagLength + 1] = _BlockAdresses[2];
+		// 2 TByte Adresse (Get System Info takes none)
+		if (_Command != 0x2B) {
+			buffer[2 + tagLength] = _BlockAdresses[3];
+			buffer[2 + tagLength + 1] = _BlockAdresses[2];
+		}
 
 
 		switch (_Command)
@@ -133,16 +135,14 @@ public class M24LR64
 
 	/**
 	 * Reads one 4-byte block. The reply starts with a status byte, so data is at indexes 1..4. The
-	 * connection is closed and reopened before each exchange. Any failure is swallowed and a
-	 * 2-byte zero array is returned instead.
+	 * connection is closed and reopened before each exchange. Any failure is thrown as an
+	 * IOException.
 	 */
 	public static byte[] readSingleBlock(byte[] _BlockAdresses, NfcV _Connect, byte[] _FlagsByte) throws IOException
 	{
 		byte[] buffer = setRequest((byte) 0x20, _BlockAdresses, new byte[] {0x00, 0x00}, _FlagsByte, null, false);
 
 		Log.d("readMultipleBlock_S", RequestUtil.bytesToHex(buffer));
-
-		byte[] data = new byte[2];
 
 		try
 		{
@@ -155,10 +155,8 @@ public class M24LR64
 		}
 		catch (Exception e)
 		{
-
+			throw new IOException(e.getMessage(), e);
 		}
-
-		return data;
 	}
 
 	/**
@@ -191,8 +189,6 @@ public class M24LR64
 	{
 		byte[] buffer = setRequest((byte) 0x21, _BlockAdresses, new byte[] {0x00, 0x00}, _FlagsByte, _Data, false);
 
-		byte[] dataBlock = null;
-
 		try
 		{
 			_Connect.close();
@@ -205,10 +201,8 @@ public class M24LR64
 		}
 		catch (Exception e)
 		{
-
+			throw new IOException(e.getMessage(), e);
 		}
-
-		return dataBlock;
 	}
 
 	/**

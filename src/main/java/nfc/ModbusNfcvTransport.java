@@ -29,7 +29,7 @@ public class ModbusNfcvTransport
 	private byte[] mInBuffer;
 
 	private byte[] inputBytes;
-	private final byte[] lastRequest = null;
+	private byte[] lastRequest;
 	private String sHex;
 
 	public ModbusNfcvTransport(NfcV _vTag) throws IOException
@@ -192,6 +192,7 @@ public class ModbusNfcvTransport
 		try
 		{
 			byte[] req = ModbusFunctions.getModbusArray(msg);
+			lastRequest = req;
 
 			M24LR64.writeModbusRequest(mNfcVTag, null, req);
 			Log.d("M24LR64", "success write req");

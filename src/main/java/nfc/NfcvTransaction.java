@@ -66,10 +66,10 @@ public class NfcvTransaction implements ModbusTransaction {
     }
 
     /**
-     * This constructor leaves nfcVTag null, so execute() throws unless the tag is set some other
-     * way.
+     * Takes the current tag, as the no-argument constructor does, and the request to run.
      */
     public NfcvTransaction(ModbusRequest request) {
+        nfcVTag = MainActivity.nfcVTag;
         setRequest(request);
     }
 
@@ -96,18 +96,20 @@ public class NfcvTransaction implements ModbusTransaction {
         try {
             mTransport = new ModbusNfcvTransport(nfcVTag);
         } catch (IOException ex) {
+            throw new ModbusException(ex.getMessage());
         }
 
         // All wait(mDelay) calls below need this monitor held, or they throw
         // IllegalMonitorStateException.
         synchronized (mTransport) {
             if (nfcVTag != null && !nfcVTag.isConnected()) {
-                // The loop makes two connection attempts at most. Only a failure on the second one
-                // is reported.
+                // The loop makes two connection attempts at most and stops at the first that
+                // succeeds. Only a failure on the second one is reported.
                 for (int iRetries = 0; iRetries <= 1; iRetries++) {
                     try {
                         nfcVTag.close();
                         nfcVTag.connect();
+                        break;
                     } catch (IOException ioex) {
                         if (iRetries == 1) {
                             throw new ModbusException("Не удалось выполнить соединение");
@@ -141,19 +143,17 @@ public class NfcvTransaction implements ModbusTransaction {
                     if (iRetries < mRetries) {
                         try {
                             Log.d("TRANSACTION", "Ждем (" + mDelay + ") ... ");
-                            // An interrupt during the wait counts as an extra attempt, on top of
-                            // the increment further down.
                             mTransport.wait(mDelay);
                         } catch (InterruptedException iex) {
-                            iRetries++;
                         }
 
                         try {
                             // The second byte of block 80 is compared with the current request
                             // number. If they match, the write is taken to have reached the tag
-                            // and the request is written again without using up a retry.
+                            // and the request is written again; either way a retry is used up.
                             boolean ISB = M24LR64.readSingleBlock(ByteBuffer.allocate(4).putInt(80).array(), nfcVTag, null)[1] != getModbusRequestExtend();  //нужно понять, какой байт сейчас в блоке
-                            if (!ISB) { //байт совпадает с номером запроса - повторяем запись, не увеличивая счетчик
+                            if (!ISB) { //байт совпадает с номером запроса - повторяем запись
+                                iRetries++;
                                 continue;
                             }
                         } catch (IOException t) {
@@ -221,7 +221,6 @@ public class NfcvTransaction implements ModbusTransaction {
                                 try {
                                     mTransport.wait(1000);
                                 } catch (InterruptedException iex) {
-                                    iRetries++;
                                 }
                             }
 

@@ -268,8 +268,8 @@ public class AboutDeviceFragment extends Fragment
 
             // Matches on the localized text returned by getOut, so the Russian literals and the
             // capitalized "Logic"/"Pulse"/"Frequency" must equal the string resources. A value
-            // that matches no case leaves the row heights as they were. This block uses
-            // capitalized English while the DOUT2 block uses lowercase.
+            // that matches no case leaves the row heights as they were. The DOUT2 block below
+            // matches the same labels.
             switch (delimiter1)
             {
                 case "\u043E\u0442\u043A\u043B."://отключено
@@ -309,7 +309,7 @@ public class AboutDeviceFragment extends Fragment
             switch (delimiter1)
             {
                 case "\u043E\u0442\u043A\u043B."://отключено
-                case "logic":
+                case "Logic":
                 case "off":
                 case "\u041B\u043E\u0433\u0438\u0447\u0435\u0441\u043A\u0438\u0439":  // логический
                 {
@@ -319,9 +319,9 @@ public class AboutDeviceFragment extends Fragment
                     break;
                 }
                 case "\u0418\u043C\u043F\u0443\u043B\u044C\u0441\u043D\u044B\u0439": //импульсный
-                case "pulse":
+                case "Pulse":
                 case "\u0427\u0430\u0441\u0442\u043E\u0442\u043D\u044B\u0439": //частотный
-                case "frequency":
+                case "Frequency":
                 {
                     kp2char.getLayoutParams().height =
                             ViewGroup.LayoutParams.WRAP_CONTENT;

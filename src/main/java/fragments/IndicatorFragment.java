@@ -306,13 +306,15 @@ public class IndicatorFragment extends Fragment
             flags = clearBit(7, flags);
         try
         {
-            // If this write throws, only a log line is made. The read-back below still runs and
-            // shows whatever the device holds.
+            // If this write throws, the task ends with the error toast and nothing is read back.
             ModbusObjects.writeUnsigned8Register(400061,flags);
         }
         catch (Exception e)
         {
             Log.e("WRITE","IND_DATA_VIEW");
+            MainActivity.isNfcExecuting = false;
+            mainHandler.post(() -> Toast.makeText(ContextHelper.getAppContext(), R.string.ky_task_completed_with_error, Toast.LENGTH_SHORT).show());
+            return;
         }
         // Reads register 400061 back to confirm the write. The loop only ends on a non-null reply
         // or after 100 failures. On failure it returns early without the completion toast.
@@ -446,8 +448,8 @@ public class IndicatorFragment extends Fragment
             // register, values[6..7], is not shown anywhere.
             System.arraycopy(responseIndSettings, 3, values, 0, 10);
             // оперативно отображаем в EditText
-            indmodel.IndContrast.postValue(String.format(Locale.getDefault(),"%d" ,values[3]));
-            indmodel.IndTimeUpdate.postValue(String.format(Locale.getDefault(),"%d" ,values[9]));
+            indmodel.IndContrast.postValue(String.format(Locale.getDefault(),"%d" ,values[3] & 0xFF));
+            indmodel.IndTimeUpdate.postValue(String.format(Locale.getDefault(),"%d" ,values[9] & 0xFF));
             indmodel.IndTimeWork.postValue(String.format(Locale.getDefault(),"%d" ,values[1] & 0xFF));
             // This must be set before posting IndDimension. The dimension observer reads
             // currentIndDimension, not the posted string. Only 0 (m3) and 1 (litres) map to a

@@ -575,6 +575,7 @@ public class LoRaFragment extends Fragment {
                             Toast.makeText(requireActivity().getApplicationContext(), R.string.ky_lora_setting_was_exported, Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(requireActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -596,6 +597,7 @@ public class LoRaFragment extends Fragment {
         }
         ClearLoraPage();
         Toast.makeText(ContextHelper.getAppContext(), R.string.start_read_lora_settings, Toast.LENGTH_SHORT).show();
+        MainActivity.isNfcExecuting = true;
         try {
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.submit(this::read_all);
@@ -624,7 +626,8 @@ public class LoRaFragment extends Fragment {
             executor.shutdown();
         } catch (Exception ignored) {
         }
-        MainActivity.wasReadLoraAdditionalSettings = true;
+        // Only the read of the settings word (task 72) lets the interval and duty cycle be edited.
+        if (currentTaskCode == 72) MainActivity.wasReadLoraAdditionalSettings = true;
     }
 
     @Override

@@ -195,7 +195,7 @@ public class MeasuresFragment extends Fragment {
     private void readAll(){
 
         if(MainActivity.isNfcExecuting) {
-            Toast.makeText(ContextHelper.getAppContext(), R.string.ky_task_already_running, Toast.LENGTH_SHORT).show();
+            mainHandler.post(() -> Toast.makeText(ContextHelper.getAppContext(), R.string.ky_task_already_running, Toast.LENGTH_SHORT).show());
         }
         else {
             MainActivity.isNfcExecuting = true;
@@ -315,7 +315,6 @@ public class MeasuresFragment extends Fragment {
 
             MainActivity.isNfcExecuting = false;
             mfmodel.resultOfExecutor.postValue(2);
-            mainHandler.post(() -> Toast.makeText(ContextHelper.getAppContext(), R.string.ky_task_completed, Toast.LENGTH_SHORT).show());
         }
     }
 

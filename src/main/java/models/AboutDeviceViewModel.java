@@ -41,7 +41,7 @@ public class AboutDeviceViewModel extends ViewModel {
     public Ndef ndef;
     public Tag tag;
     public boolean wasConnected = false;
-    private boolean isCheckEnabled = false;
+    private volatile boolean isCheckEnabled = false;
 
     public MutableLiveData<Boolean> isNfcvConnected = new MutableLiveData<>(false);
     public MutableLiveData<String> deviceFirmwareVersion = new MutableLiveData<>("00:00:00:00");
@@ -110,8 +110,11 @@ public class AboutDeviceViewModel extends ViewModel {
             MainActivity.wasConnected = true;
             RetrieveNDEFmessage(MainActivity.nfcVTag, ndef, tag, msg);
             updateIndicatorState(1);
-            isCheckEnabled = true;
-            periodicConnectionCheck();
+            // One polling loop serves every tag, as it reads MainActivity.nfcVTag on each pass.
+            if (!isCheckEnabled) {
+                isCheckEnabled = true;
+                periodicConnectionCheck();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             updateIndicatorState(0);
@@ -270,6 +273,10 @@ public class AboutDeviceViewModel extends ViewModel {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    nfcV.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         else Toast.makeText(ContextHelper.getAppContext(), ContextHelper.getAppContext().getString(R.string.no_nfcv), Toast.LENGTH_LONG).show();
@@ -326,6 +333,11 @@ public class AboutDeviceViewModel extends ViewModel {
         String strHex = Integer.toHexString(sum & 0xFF);
         long resultLong = Long.parseLong(strHex, 16);
         return (int) resultLong;
+    }
+
+    @Override
+    protected void onCleared() {
+        isCheckEnabled = false;
     }
 
     public void setMessage(String msg, int option) {

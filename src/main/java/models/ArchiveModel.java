@@ -168,9 +168,8 @@ public class ArchiveModel extends ViewModel {
         list.add(mapVMinus);
         Log.d("RECORD", "V-: " + sVMinus);
 
-        // Combines two bytes low byte first. Java bytes are signed, so a low byte of 0x80 or above
-        // sign-extends and sets the upper bits.
-        int intBuf = buf[j++] | (buf[j++] << 8);
+        // Combines two bytes low byte first, each taken unsigned.
+        int intBuf = (buf[j++] & 0xFF) | ((buf[j++] & 0xFF) << 8);
         // The value is padded to 16 binary digits and the top 10 are dropped, keeping the low 6
         // flag bits. For example, 5 becomes "000101".
         String sNS = String.format("%1$16s", Integer.toBinaryString(intBuf)).replace(' ', '0').substring(10);
@@ -291,9 +290,10 @@ public class ArchiveModel extends ViewModel {
     private void setRecordsList() {
         list = new ArrayList<>();
         this.recordListValues.clear();
-        // Clears the observed list before appending. The list from getValue() is mutated in place
-        // and then reposted for each entry.
-        this.updateRecordList(null);
+        // A new list is posted, then filled and reposted for each entry; the observed value may
+        // still be the old list, as a posted value is applied later.
+        ArrayList<HashMap<String, Object>> recordItems = new ArrayList<>();
+        this.updateRecordList(recordItems);
 
         Log.d("LIST_OF_RECORD", "for size: " + archiveRecordListValues.size());
         for (ArchiveRecord appMenu : archiveRecordListValues) {
@@ -303,7 +303,6 @@ public class ArchiveModel extends ViewModel {
             Log.d("LIST_OF_RECORD", "caption: " + map.get("caption") + " count: " + 0);
             if (!"23:59:59 31.12.69".equals(map.get("caption")) &&
                 !"06:28:15 07.02.06".equals(map.get("caption"))) {
-                ArrayList<HashMap<String, Object>> recordItems = recordList.getValue();
                 recordItems.add(map);
                 this.updateRecordList(recordItems);
             }

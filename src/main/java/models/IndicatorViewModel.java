@@ -62,9 +62,9 @@ public class IndicatorViewModel extends ViewModel {
                     buf = read_mb_registers(400040, 1);
 
                     if (buf != null) {
-                        // Only byte 4 of the response is shown, taken as the signed low byte of
-                        // the first register.
-                        IndContrast.postValue(String.format("%d", buf[4]));
+                        // Only byte 4 of the response is shown, taken as the unsigned low byte
+                        // of the first register.
+                        IndContrast.postValue(String.format("%d", buf[4] & 0xFF));
                     }
                 }
                 break;
@@ -74,7 +74,7 @@ public class IndicatorViewModel extends ViewModel {
                 IndContrast.postValue("...");
                 buf = read_mb_registers(400040, 1);
                 if (buf != null) {
-                    IndContrast.postValue(String.format("%d", buf[4]));
+                    IndContrast.postValue(String.format("%d", buf[4] & 0xFF));
                 }
                 break;
 
@@ -115,7 +115,7 @@ public class IndicatorViewModel extends ViewModel {
                     buf = read_mb_registers(400039, 5);
 
                     if (buf != null) {
-                        IndTimeUpdate.postValue(String.format("%d", buf[12]));
+                        IndTimeUpdate.postValue(String.format("%d", buf[12] & 0xFF));
                         IndTimeWork.postValue(String.format("%d", buf[4] & 0xFF));
                     }
                 }
@@ -152,7 +152,7 @@ public class IndicatorViewModel extends ViewModel {
                 IndTimeUpdate.postValue("...");
                 buf = read_mb_registers(400043, 1);
                 if (buf != null) {
-                    IndTimeUpdate.postValue(String.format("%d", buf[4]));
+                    IndTimeUpdate.postValue(String.format("%d", buf[4] & 0xFF));
                 }
                 break;
 

@@ -466,10 +466,9 @@ public class LoraModel extends ViewModel {
                 value |= info;
                 try {
                     loraAdditionalSettings1.postValue(-999999);
-                    // This case and case 75 do not call setRegValue; the read-back below brings
-                    // the cached register value up to date through loraAdditionalSettings1.
                     ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
+                    reg.setRegValue(Long.toString(value));
                     byte[] rupor = read_mb_registers(433041, 2);
                     if (rupor != null) {
                         byte[] regs = new byte[rupor[2]];
@@ -489,12 +488,10 @@ public class LoraModel extends ViewModel {
                 if (info == 1) {
                     value |= (1 << 18);
                     // The low 16 bits are compared with 11 when duty cycle is turned on; if they
-                    // are below 11, 11 is ORed in.
+                    // are below 11, the field is set to 11.
                     boolean spreadFactorGoodApproved = (value & 0xFFFF) >= 11;
                     if (!spreadFactorGoodApproved) {
-                        // OR does not replace the field, so old low bits stay set: for example
-                        // 0b0100 becomes 0b1111 (15), not 11.
-                        value |= (1 << 18) | (11);
+                        value = (value & ~0xFFFFL) | (1 << 18) | (11);
                     }
                 }
                 if (info == 0) value &= ~(1 << 18);
@@ -553,6 +550,7 @@ public class LoraModel extends ViewModel {
                     loraAdditionalSettings1.postValue(-999999);
                     ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
+                    reg.setRegValue(Long.toString(value));
                     byte[] rupor = read_mb_registers(433041, 2);
                     if (rupor != null) {
                         byte[] regs = new byte[rupor[2]];

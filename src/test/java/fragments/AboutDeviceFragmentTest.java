@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.vzljot.monitorursv311.R;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,20 @@ public class AboutDeviceFragmentTest extends MeterScreen {
         assertEquals("310457", text(screen, R.id.device_number));
         assertEquals("Работа", text(screen, R.id.device_mode));
         assertEquals("500 ", text(screen, R.id.dout2));
+    }
+
+    private static long connectionPolls() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().contains("periodicConnectionCheck"))).count();
+    }
+
+    @Test
+    public void presentingTheTagAgainKeepsOneConnectionPoll() {
+        present(true);
+        long polls = connectionPolls();
+        present(true);
+        present(false);
+        assertEquals(polls, connectionPolls());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import adapters.CustomListAdapter;
 import adapters.CustomRecordAdapter;
 
+import com.example.monitor_ursv_311.app.MainActivity;
 import com.vzljot.monitorursv311.R;
 
 import java.nio.charset.Charset;
@@ -18,6 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import models.ArchiveModel;
+
+import nfc.M24LR64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +54,8 @@ public class ArchivesFragmentTest extends MeterScreen {
     }
 
     @Test
-    public void hourlyReadListsRecordsByTimeAndATapShowsOneRecord() {
+    public void hourlyReadListsRecordsByTimeAndATapShowsOneRecord() throws Exception {
+        changeMeter("hourly.1", "1699996400;1598.75;80.25;133;120;3480"); // flags 0x85: the low 6 bits are 000101
         assertEquals(List.of("20:13:20 14.11.23", "21:13:20 14.11.23", "22:13:20 14.11.23"), readArchive(0));
 
         shadowOf(list).performItemClick(1);
@@ -74,6 +80,19 @@ public class ArchivesFragmentTest extends MeterScreen {
         idle();
         view(screen, R.id.button_readArchive).performClick();
         waitFor("monthly read", () -> List.of("00:00:00 01.11.23").equals(column("caption")));
+    }
+
+    @Test
+    public void aSecondParseReplacesTheListedRecords() {
+        present(true);
+        byte[] records = M24LR64.getArchiveRecord(MainActivity.getNfcvTag(), new byte[0], 62);
+        ArchiveModel model = new ArchiveModel();
+        model.parseArchiveRecord(records, 62);
+        // as read_archive does before it parses again; the first parse's posts are not applied yet
+        model.archiveRecordListValues.clear();
+        model.parseArchiveRecord(records, 62);
+        idle();
+        assertEquals(3, model.getRecordList().getValue().size());
     }
 
     private String export(int button, Charset charset) throws Exception {

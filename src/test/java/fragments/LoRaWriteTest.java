@@ -83,6 +83,20 @@ public class LoRaWriteTest extends MeterScreen {
     }
 
     @Test
+    public void turningDutyCycleOnRaisesAShortIntervalTo11() {
+        open(true);
+        choose(screen, R.id.lora_follow_dutycycle, 0);
+        written(R.id.lora_follow_dutycycle, "Нет");
+        type(screen, R.id.lora_interval, "4");
+        written(R.id.lora_interval, "4");
+
+        choose(screen, R.id.lora_follow_dutycycle, 1);
+        written(R.id.lora_follow_dutycycle, "Да");
+        assertEquals(0x0005000BL, meter.register32(433041));
+        assertEquals("11", text(screen, R.id.lora_interval));
+    }
+
+    @Test
     public void aShortIntervalWithDutyCycleOnIsRefused() {
         open(true);
         type(screen, R.id.lora_interval, "10");

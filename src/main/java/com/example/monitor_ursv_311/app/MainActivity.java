@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.vzljot.monitorursv311.R;
@@ -72,7 +73,7 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        admodel = new AboutDeviceViewModel();
+        admodel = new ViewModelProvider(this).get(AboutDeviceViewModel.class);
         // The map is static and ids index it, so a re-created activity keeps the first load
         if (allObjects.isEmpty()) {
             try {

@@ -3,6 +3,7 @@ package files;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.vzljot.monitorursv311.R;
 
@@ -66,13 +67,14 @@ public class Export {
 
         try {
             // type 0 writes the file-label rows and type 1 writes the localized ones. Any other
-            // value writes nothing, and an IOException is only printed.
+            // value writes nothing, and an IOException is shown to the user.
             if (type == 0) Files.saveASTFile(context, writeFileItems, conFile);
             if (type == 1) Files.saveCSVFile(context, adapterItems, conFile);
             saveString();
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }

@@ -25,7 +25,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -44,8 +43,7 @@ public class Files {
 
     public static void saveCSVFile(Context context, List<String[]> buff, Uri Path) throws IOException {
 
-        try {
-            OutputStream conFile = ContextHelper.getAppContext().getContentResolver().openOutputStream(Path);
+        try (OutputStream conFile = ContextHelper.getAppContext().getContentResolver().openOutputStream(Path)) {
             // The CSV is written in windows-1251, so Cyrillic headers open correctly in tools
             // expecting that code page. Each field is followed by ';', including the last one.
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(conFile, "windows-1251"));
@@ -60,7 +58,7 @@ public class Files {
             bw.close();
         } catch (Exception e) {
             // Any failure, including a null stream, is rethrown as IOException with a localized
-            // prefix.
+            // prefix; the stream is closed first.
             throw new IOException(context.getString(R.string.write_array_problem) + e.getMessage());
         }
     }
@@ -85,8 +83,7 @@ public class Files {
         }
 
 
-        try {
-            OutputStream conFile = ContextHelper.getAppContext().getContentResolver().openOutputStream(Path);
+        try (OutputStream conFile = ContextHelper.getAppContext().getContentResolver().openOutputStream(Path)) {
             String base64DevName = base64Convertor(MainActivity.admodel.devNameForAST.getValue());
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(conFile, StandardCharsets.UTF_8));
             bw.write("[Header]");
@@ -139,9 +136,9 @@ public class Files {
                 // "Time\f" will not parse, so the last data row is compared against the header.
                 String[] itemsNext = buff.get(buff.size() - i - 1);
 
-                // A true flag means the previous row was merged into this one, so this row is
-                // skipped and the flag is reset; only the first row of each run of same-period
-                // records is written.
+                // A true flag means this row falls in the period of the row written before it, so
+                // it is skipped, and the flag is set again when the next row does too; only the
+                // first row of each run of same-period records is written.
                 if (!sameRecordFlag) {
                     for (int j = 1; j < items.length; j++) {
 
@@ -184,25 +181,27 @@ public class Files {
 
                     }
                     bw.write('\n');
-                }else sameRecordFlag = false;
+                }else {
+                    sameRecordFlag = false;
+                    astDataConversion(items[1], itemsNext[1]);
+                }
             }
             bw.close();
         } catch (
-                IOException e) {
+                IOException | NumberFormatException e) {
             throw new IOException(context.getString(R.string.write_array_problem) + e.getMessage());
         }
     }
 
     public static void saveXML(Context context, String item, Uri saveFileUri) throws IOException {
-        try {
-            OutputStream conFile = context.getContentResolver().openOutputStream(saveFileUri);
+        try (OutputStream conFile = context.getContentResolver().openOutputStream(saveFileUri)) {
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(conFile, StandardCharsets.UTF_8));
             bw.write(item);
             bw.flush();
             bw.close();
         } catch (Exception e) {
-            // Errors are only logged, so the caller is never told that the save failed.
-            Log.d("FILE_debug:", Objects.requireNonNull(e.getMessage()));
+            // As with the archive files, the failure goes to the caller with a localized prefix.
+            throw new IOException(context.getString(R.string.write_array_problem) + e.getMessage());
         }
     }
 
@@ -383,6 +382,8 @@ public class Files {
                 }
             } catch (SAXException e) {
                 Log.e("ERROR", "SAXException: " + e.getMessage());
+            } finally {
+                inputStream.close();
             }
         } catch (FileNotFoundException e) {
             Log.e("ERROR", "FileNotFoundException: " + e.getMessage());

@@ -1,6 +1,7 @@
 package parsers;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Comparator;
@@ -24,10 +25,10 @@ public class Comp implements Comparator<ArchiveRecord>
             d2 = sdf.parse(ar2.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
-            // If either time cannot be parsed, including the "..." default, the result is always
-            // 1. That breaks comparator symmetry, so sort results involving such records are not
-            // well defined.
-            return 1;
+            // A time that cannot be parsed, such as the "..." default, sorts before every parsable
+            // one, and two such times compare equal.
+            return Boolean.compare(sdf.parse(ar1.getTime(), new ParsePosition(0)) != null,
+                    sdf.parse(ar2.getTime(), new ParsePosition(0)) != null);
         }
         return d1.compareTo(d2);
     }

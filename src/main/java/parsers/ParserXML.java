@@ -76,12 +76,12 @@ public class ParserXML extends DefaultHandler {
     }
 
     /**
-     * Returns the last child map of the last root group, or null when there is no root group or it
+     * Returns the last child map of the innermost open group, or null when no group is open or it
      * has no children. The ArchType text relies on this being the archive map just added.
      */
     private HashMap<String, Object> getCurrentHm() {
-        if (!mResultGroups.isEmpty() && !mResultGroups.get(mResultGroups.size() - 1).isEmpty()) {
-            List<HashMap<String, Object>> lChilds = ((MBGroup) mResultGroups.get(mResultGroups.size() - 1).get("object")).getContent();
+        if (currentGroup() != null) {
+            List<HashMap<String, Object>> lChilds = currentGroup().getContent();
             if (lChilds.isEmpty()) {
                 return null;
             }
@@ -193,13 +193,16 @@ public class ParserXML extends DefaultHandler {
                 MBGroup lCurrentTopGroup;
                 lCurrentTopGroup = currentTopGroup();
                 // A group with no open parent becomes a root group. With ASDV on, a root group
-                // must carry timeinc and customtimeinc, otherwise parseInt fails and the group is
-                // never added or pushed.
+                // takes timeinc and customtimeinc where it carries them.
                 if (lCurrentTopGroup == null) {//если нет корневой группы
                     if (bASDV) {
                         // create archive
-                        lCurrentGroup.setTimeInc(Integer.parseInt(attributes.getValue("timeinc")));
-                        lCurrentGroup.setCustomTimeInc(Integer.parseInt(attributes.getValue("customtimeinc")));
+                        String timeInc = attributes.getValue("timeinc");
+                        if (timeInc != null)
+                            lCurrentGroup.setTimeInc(Integer.parseInt(timeInc));
+                        String customTimeInc = attributes.getValue("customtimeinc");
+                        if (customTimeInc != null)
+                            lCurrentGroup.setCustomTimeInc(Integer.parseInt(customTimeInc));
                         Date l_currDate = Calendar.getInstance().getTime();
                         // Root ASDV groups start as a single archive whose date and time range is
                         // collapsed to the moment of parsing.
@@ -668,8 +671,7 @@ public class ParserXML extends DefaultHandler {
                 mCurrentArchive.setArchTimeTo(l_currDate);
             }
             HashMap<String, Object> hm = getCurrentHm();
-            // Writes into the last child of the last root group, which is the archive only when
-            // the archive sits directly in a root group.
+            // Writes into the last child of the group that holds the archive, the archive's map.
             hm.put("fieldtype", iFieldType);
         }
 

@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -516,7 +517,7 @@ public class Utility {
      */
     public static double intToDouble(byte[] value) {
         // Layout is four ASCII decimal digits for the integer part, then four ASCII hex characters
-        // that become two bytes for the float part. Any other length returns 0.
+        // that become the two high bytes of the float part. Any other length returns 0.
         if (value.length == 8) {
            byte[] intArray = new byte[4];
            byte[] floatArray = new byte[4];
@@ -529,7 +530,7 @@ public class Utility {
            // Throws NumberFormatException if the first four bytes are not decimal text.
            int iPart = Integer.parseInt(sInt);
            byte[] mantissa = convertStringToByte(sFloat);
-           float fPart = ModbusUtil.registersToFloat(mantissa);
+           float fPart = ModbusUtil.registersToFloat(Arrays.copyOf(mantissa, 4));
 
            return iPart + fPart;
         }

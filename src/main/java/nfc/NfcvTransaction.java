@@ -147,18 +147,7 @@ public class NfcvTransaction implements ModbusTransaction {
                         } catch (InterruptedException iex) {
                         }
 
-                        try {
-                            // The second byte of block 80 is compared with the current request
-                            // number. If they match, the write is taken to have reached the tag
-                            // and the request is written again; either way a retry is used up.
-                            boolean ISB = M24LR64.readSingleBlock(ByteBuffer.allocate(4).putInt(80).array(), nfcVTag, null)[1] != getModbusRequestExtend();  //нужно понять, какой байт сейчас в блоке
-                            if (!ISB) { //байт совпадает с номером запроса - повторяем запись
-                                iRetries++;
-                                continue;
-                            }
-                        } catch (IOException t) {
-
-                        }
+                        // Every rewrite uses up a retry, so a write that keeps failing ends the loop.
                         iRetries++;
 
                     } else {

@@ -291,11 +291,15 @@ public class NfcvTransaction implements ModbusTransaction {
 
                             // Only a response tagged with the byte returned by the latest write
                             // finishes the transaction. On a match the request number is advanced
-                            // for the next call.
+                            // for the next call; once the retries are used up, a response to
+                            // another request is an error.
                             if (tempByte == inputBytes[0]) {
                                 setModbusRequestExtend(getModbusRequestExtend());
 
                                 break; //exit the execute() method
+                            }
+                            if (iRetries >= mRetries) {
+                                throw new ModbusIOException("Ответ не на текущий запрос");
                             }
                             //ответ не на текущий запрос, читаем еще раз
                             iRetries++;

@@ -51,6 +51,7 @@ public class AboutDeviceFragmentTest extends MeterScreen {
     @Test
     public void presentingTheTagAgainKeepsOneConnectionPoll() {
         present(true);
+        waitFor("the connection poll", () -> connectionPolls() > 0);
         long polls = connectionPolls();
         present(true);
         present(false);

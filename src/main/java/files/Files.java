@@ -34,6 +34,8 @@ import org.xml.sax.SAXException;
 
 import parsers.ParserXML;
 
+import utils.Constants;
+
 public class Files {
 
     public static String astTimeStart, astTimeFinish;
@@ -96,13 +98,13 @@ public class Files {
             bw.write('\n');
             // An archiveType outside 0 to 2 writes no TableParamId, leaving an empty line.
             switch (ArchivesFragment.archiveType) {
-                case 0:
+                case Constants.HOURTYPE:
                     bw.write("TableParamId=60510");
                     break;
-                case 1:
+                case Constants.DAYTYPE:
                     bw.write("TableParamId=60511");
                     break;
-                case 2:
+                case Constants.MONTHTYPE:
                     bw.write("TableParamId=60512");
                     break;
             }
@@ -295,7 +297,7 @@ public class Files {
             // row and the next fall in the same period, sameRecordFlag makes the writer skip the
             // next row, and the later of the two timestamps is kept.
             switch (ArchivesFragment.archiveType) {
-                case 0:
+                case Constants.HOURTYPE:
                     //-----Archive hours-----------------------------
                     if (hoursNext == hours && date1Next == date1 && months == monthsNext && years == yearsNext) {
                         sameRecordFlag = true;
@@ -306,7 +308,7 @@ public class Files {
                     else sameRecordFlag = false;
                     break;
 
-                case 1:
+                case Constants.DAYTYPE:
                     //-----Archive days-----------------------------
                     if (monthsNext == months && date1Next == date1 && years == yearsNext) {
                         sameRecordFlag = true;
@@ -316,7 +318,7 @@ public class Files {
                     else sameRecordFlag = false;
                     break;
 
-                case 2:
+                case Constants.MONTHTYPE:
                     //-----Archive months-----------------------------
                     if (monthsNext == months && years == yearsNext) {
                         sameRecordFlag = true;

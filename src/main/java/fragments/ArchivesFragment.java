@@ -48,11 +48,13 @@ import models.ArchiveModel;
 
 import nfc.M24LR64;
 
+import utils.Constants;
+
 public class ArchivesFragment extends Fragment {
 
     public ArchiveModel amodel;
     private boolean isDateList = true;
-    private int readArchiveRequest = 62;
+    private int readArchiveRequest = Constants.READ_HOUR_ARCHIVE;
     private ListView lvArchiveRecordList;
     private final ArrayList<HashMap<String, Object>> items = new ArrayList<>();
     private CustomListAdapter listAdapter;
@@ -102,12 +104,12 @@ public class ArchivesFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-                // Spinner positions 0, 1 and 2 map to task codes 62, 63 and 64 and to archiveType
-                // 0, 1 and 2. The export switch relies on the same 62, 63 and 64 values.
+                // Spinner positions 0, 1 and 2 map to the hour, day and month archive task codes and
+                // archive types. The export switch relies on the same task codes.
                 switch(position) {
                     case 0:
-                        readArchiveRequest = 62;
-                        archiveType = 0;
+                        readArchiveRequest = Constants.READ_HOUR_ARCHIVE;
+                        archiveType = Constants.HOURTYPE;
                         // getValue() is unboxed here, so readCount must hold a non-null value from
                         // the start or this throws.
                         if(amodel.readCount.getValue() >= 1) {
@@ -117,8 +119,8 @@ public class ArchivesFragment extends Fragment {
                         }
                         break;
                     case 1:
-                        readArchiveRequest = 63;
-                        archiveType = 1;
+                        readArchiveRequest = Constants.READ_DAY_ARCHIVE;
+                        archiveType = Constants.DAYTYPE;
                         if(amodel.readCount.getValue() >= 1) {
                             amodel.updateRecordList(null);
                             listAdapter.notifyDataSetChanged();
@@ -126,8 +128,8 @@ public class ArchivesFragment extends Fragment {
                         }
                         break;
                     case 2:
-                        readArchiveRequest = 64;
-                        archiveType = 2;
+                        readArchiveRequest = Constants.READ_MONTH_ARCHIVE;
+                        archiveType = Constants.MONTHTYPE;
                         if(amodel.readCount.getValue() >= 1) {
                             amodel.updateRecordList(null);
                             listAdapter.notifyDataSetChanged();
@@ -198,13 +200,13 @@ public class ArchivesFragment extends Fragment {
                 timeStamp = MainActivity.admodel.deviceSerialNumber.getValue() + "_" + sdf.format(now.getTime());
 
                 switch (readArchiveRequest) {
-                    case 62:
+                    case Constants.READ_HOUR_ARCHIVE:
                         filename = getString(R.string.hourly_archive_rec) + timeStamp;
                         break;
-                    case 63:
+                    case Constants.READ_DAY_ARCHIVE:
                         filename = getString(R.string.daily_archive_rec) + timeStamp;
                         break;
-                    case 64:
+                    case Constants.READ_MONTH_ARCHIVE:
                         filename = getString(R.string.monthly_archive_rec) + timeStamp;
                         break;
                 }

@@ -39,6 +39,7 @@ import modbus.ModbusObjects;
 
 import models.IndicatorViewModel;
 
+import utils.Constants;
 import utils.HashHelper;
 
 public class IndicatorFragment extends Fragment
@@ -82,16 +83,16 @@ public class IndicatorFragment extends Fragment
         /*********************************** Объекты **************************************************************/
         /*********************************** Контраст *************************************************************/
         TextView contrast = page.findViewById(R.id.ind_contrast);
-        contrast.setOnClickListener(v -> ind_read_or_write_value_wrapper(89));
+        contrast.setOnClickListener(v -> ind_read_or_write_value_wrapper(Constants.READ_IND_CONTRAST_ID));
         contrast.setOnLongClickListener(v ->
         {
             // The value is saved before the dialog opens, so Cancel or an out-of-range entry can
             // restore it. postValue is asynchronous, so IndTemp may not hold it yet when the
             // dialog reads it back.
             indmodel.IndTemp.postValue(indmodel.IndContrast.getValue());
-            // Task 88 writes the contrast through register key 18. The other input dialogs pass
+            // The contrast write goes through register key 18. The other input dialogs pass
             // the same key 18.
-            showAlertDialogInput(88, 18);
+            showAlertDialogInput(Constants.WRITE_IND_CONTRAST_ID, 18);
             return true;
         });
         // Подписываемся на изменение данных в LiveData объекте "IndContrast" (при чтении данных)
@@ -106,11 +107,11 @@ public class IndicatorFragment extends Fragment
 
         /*********************************** Время работы подсветки ***********************************************/
         TextView timeW = page.findViewById(R.id.ind_time_work);
-        timeW.setOnClickListener(v -> ind_read_or_write_value_wrapper(90));
+        timeW.setOnClickListener(v -> ind_read_or_write_value_wrapper(Constants.READ_IND_TIME_WORK_ID));
         timeW.setOnLongClickListener(v ->
         {
             indmodel.IndTemp.postValue(indmodel.IndTimeWork.getValue());
-            showAlertDialogInput(91, 18);
+            showAlertDialogInput(Constants.WRITE_IND_TIME_WORK_ID, 18);
             return true;
         });
         // Подписываемся на изменение данных в LiveData объекте "IndTimeWork" (при чтении данных)
@@ -125,11 +126,11 @@ public class IndicatorFragment extends Fragment
 
         /*********************************** Интервал обновления данных *******************************************/
         TextView timeUpdate = page.findViewById(R.id.ind_time_update);
-        timeUpdate.setOnClickListener(v -> ind_read_or_write_value_wrapper(96));
+        timeUpdate.setOnClickListener(v -> ind_read_or_write_value_wrapper(Constants.READ_IND_TIME_UPDATE_ID));
         timeUpdate.setOnLongClickListener(v ->
         {
             indmodel.IndTemp.postValue(indmodel.IndTimeUpdate.getValue());
-            showAlertDialogInput(93, 18);
+            showAlertDialogInput(Constants.WRITE_IND_TIME_UPDATE_ID, 18);
             return true;
         });
         // Подписываемся на изменение данных в LiveData объекте "IndTimeUpdate" (при чтении данных)
@@ -144,13 +145,13 @@ public class IndicatorFragment extends Fragment
 
         /*********************************** Единица измерения ****************************************************/
         TextView dimension = page.findViewById(R.id.ind_dimension);
-        dimension.setOnClickListener(v -> ind_read_or_write_value_wrapper(94));
+        dimension.setOnClickListener(v -> ind_read_or_write_value_wrapper(Constants.READ_IND_DIMENSION_ID));
         dimension.setOnLongClickListener(v ->
         {
             ArrayList<String> arr = new ArrayList<>();
             arr.add(getString(R.string.flow_rate_m3));
             arr.add(getString(R.string.flow_rate_litres));
-            showAlertDialogSpinner(95, 18, arr);
+            showAlertDialogSpinner(Constants.WRITE_IND_DIMENSION_ID, 18, arr);
             return true;
         });
         // Подписываемся на изменение данных в LiveData объекте "IndDimension" (при чтении данных)
@@ -219,7 +220,7 @@ public class IndicatorFragment extends Fragment
         {
             int position = spinnerDialog.getSelectedItemPosition();
             // valueId is the register key for HashHelper, not a task code. Note that the caller
-            // passes (95, 18), codeTask first.
+            // passes codeTask first.
             MBRegister reg = HashHelper.getRegisterByID(valueId);
             // Position 0 is m3 and position 1 is litres, matching the order arr is filled in the
             // long-click handler and the decoding of currentIndDimension. The spinner always
@@ -249,8 +250,8 @@ public class IndicatorFragment extends Fragment
             try
             {
                 // The task code has to be stored before submit, because ind_read_or_write reads it
-                // from the view model. Click codes 89, 90, 96, 94 read values; dialog codes 88,
-                // 91, 93, 95 write them.
+                // from the view model. Clicks pass the READ_IND_ codes; dialogs pass the WRITE_IND_
+                // codes.
                 indmodel.currentTaskCode = currentTaskCode;
                 // A new single-thread pool is created per task. shutdown() lets the submitted task
                 // finish and frees the thread afterwards. An exception inside the task is held by
@@ -524,7 +525,7 @@ public class IndicatorFragment extends Fragment
         inputValue.setTextColor(ContextCompat.getColor(requireActivity().getApplicationContext(), R.color.Black));
         switch (codeTask)
         {
-            case 88:
+            case Constants.WRITE_IND_CONTRAST_ID:
                 header.setText(requireActivity().getApplicationContext().getString(R.string.ky_dialog_input_value_contrast));
                 // The hint shows only for an empty string. A null value, before any read, gives
                 // setText(null) and so an empty field without the hint.
@@ -547,7 +548,7 @@ public class IndicatorFragment extends Fragment
                 newFilter[0] = new InputFilter.LengthFilter(4);
                 inputValue.setFilters(newFilter);
                 break;
-            case 91:
+            case Constants.WRITE_IND_TIME_WORK_ID:
                 header.setText(requireActivity().getApplicationContext().getString(R.string.ky_dialog_input_value_time_work));
                 if(Objects.equals(indmodel.IndTimeWork.getValue(), ""))
                     inputValue.setHint("1 - 255");
@@ -568,7 +569,7 @@ public class IndicatorFragment extends Fragment
                 newFilter2[0] = new InputFilter.LengthFilter(3);
                 inputValue.setFilters(newFilter2);
                 break;
-            case 93:
+            case Constants.WRITE_IND_TIME_UPDATE_ID:
                 header.setText(requireActivity().getApplicationContext().getString(R.string.ky_dialog_input_value_time_update));
                 if(Objects.equals(indmodel.IndTimeUpdate.getValue(), ""))
                     inputValue.setHint("1 - 30");
@@ -596,13 +597,13 @@ public class IndicatorFragment extends Fragment
         {
             switch (codeTask)
             {
-                case 88:
+                case Constants.WRITE_IND_CONTRAST_ID:
                     indmodel.IndContrast.postValue(indmodel.IndTemp.getValue());
                     break;
-                case 91:
+                case Constants.WRITE_IND_TIME_WORK_ID:
                     indmodel.IndTimeWork.postValue(indmodel.IndTemp.getValue());
                     break;
-                case 93:
+                case Constants.WRITE_IND_TIME_UPDATE_ID:
                     indmodel.IndTimeUpdate.postValue(indmodel.IndTemp.getValue());
                     break;
                 default:
@@ -618,7 +619,7 @@ public class IndicatorFragment extends Fragment
             MBRegister reg;
             switch (codeTask)
             {
-                case 88:
+                case Constants.WRITE_IND_CONTRAST_ID:
                     reg = HashHelper.getRegisterByID(id);
                     // проверка вводимой строки на корректность
                     if (fillInRegisterStringsValues(dataToWrite, 2) != null)
@@ -637,10 +638,10 @@ public class IndicatorFragment extends Fragment
                             indmodel.IndContrast.postValue(indmodel.IndTemp.getValue());
                         }
                         else
-                            ind_read_or_write_value_wrapper(88);
+                            ind_read_or_write_value_wrapper(Constants.WRITE_IND_CONTRAST_ID);
                     }
                     break;
-                case 91:
+                case Constants.WRITE_IND_TIME_WORK_ID:
                     reg = HashHelper.getRegisterByID(id);
                     // проверка вводимой строки на корректность
                     if (fillInRegisterStringsValues(dataToWrite, 2) != null)
@@ -655,10 +656,10 @@ public class IndicatorFragment extends Fragment
                             indmodel.IndTimeWork.postValue(indmodel.IndTemp.getValue());
                         }
                         else
-                            ind_read_or_write_value_wrapper(91);
+                            ind_read_or_write_value_wrapper(Constants.WRITE_IND_TIME_WORK_ID);
                     }
                     break;
-                case 93:
+                case Constants.WRITE_IND_TIME_UPDATE_ID:
                     reg = HashHelper.getRegisterByID(id);
                     // проверка вводимой строки на корректность
                     if (fillInRegisterStringsValues(dataToWrite, 2) != null)
@@ -673,10 +674,10 @@ public class IndicatorFragment extends Fragment
                             indmodel.IndTimeUpdate.postValue(indmodel.IndTemp.getValue());
                         }
                         else
-                            ind_read_or_write_value_wrapper(93);
+                            ind_read_or_write_value_wrapper(Constants.WRITE_IND_TIME_UPDATE_ID);
                     }
                     break;
-                case 95:
+                case Constants.WRITE_IND_DIMENSION_ID:
                     reg = HashHelper.getRegisterByID(id);
                     // проверка вводимой строки на корректность
                     if (fillInRegisterStringsValues(dataToWrite, 2) != null)
@@ -685,10 +686,10 @@ public class IndicatorFragment extends Fragment
                         assert str1 != null;
                         forWriteStr = str1;
                         reg.setForWrite(forWriteStr[0]);	// значение для записи
-                        // dimensionState stores the typed text. Case 95 is reached only through
+                        // dimensionState stores the typed text. The dimension write is reached here only through
                         // this dialog, while the dimension long-click uses showAlertDialogSpinner.
                         dimensionState = dataToWrite.toUpperCase(Locale.getDefault());
-                        ind_read_or_write_value_wrapper(95);
+                        ind_read_or_write_value_wrapper(Constants.WRITE_IND_DIMENSION_ID);
                     }
                     break;
                 default:

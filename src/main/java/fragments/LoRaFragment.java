@@ -54,6 +54,7 @@ import models.LoraModel;
 
 import net.wimpi.modbus.util.ModbusUtil;
 
+import utils.Constants;
 import utils.HashHelper;
 
 public class LoRaFragment extends Fragment {
@@ -135,10 +136,10 @@ public class LoRaFragment extends Fragment {
         deviceAddressTw.setOnClickListener(v -> {
             // A tap reads this field using the given task code. A long press opens the edit
             // dialog, whose action code also serves as the write task code.
-            read_or_write_value_wrapper(67);
+            read_or_write_value_wrapper(Constants.READ_LORA_DEVICE_ADDRESS);
         });
         deviceAddressTw.setOnLongClickListener(v -> {
-            showAlertDialogInput(77, 9);
+            showAlertDialogInput(Constants.WRITE_LORA_DEVICE_ADDRESS, Constants.LORA_DEVICE_ADDRESS);
             return true;
         });
 
@@ -156,10 +157,10 @@ public class LoRaFragment extends Fragment {
         /** DevEUI*/
         TextView devEUITw = page.findViewById(R.id.lora_deveui);
         devEUITw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(68);
+            read_or_write_value_wrapper(Constants.READ_LORA_DEVEUI);
         });
         devEUITw.setOnLongClickListener(v -> {
-            showAlertDialogInput(78, 10);
+            showAlertDialogInput(Constants.WRITE_LORA_DEVEUI, Constants.LORA_DEVEUI);
             return true;
         });
 
@@ -176,10 +177,10 @@ public class LoRaFragment extends Fragment {
         /** AppSKey*/
         TextView appSKeyTw = page.findViewById(R.id.lora_appskey);
         appSKeyTw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(69);
+            read_or_write_value_wrapper(Constants.READ_LORA_APPSKEY);
         });
         appSKeyTw.setOnLongClickListener(v -> {
-            showAlertDialogInput(79, 11);
+            showAlertDialogInput(Constants.WRITE_LORA_APPSKEY, Constants.LORA_APPSKEY);
             return true;
         });
 
@@ -196,10 +197,10 @@ public class LoRaFragment extends Fragment {
         /** NwkSKey*/
         TextView nwkSKeyTw = page.findViewById(R.id.lora_nwkskey);
         nwkSKeyTw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(70);
+            read_or_write_value_wrapper(Constants.READ_LORA_NWKSKEY);
         });
         nwkSKeyTw.setOnLongClickListener(v -> {
-            showAlertDialogInput(80, 12);
+            showAlertDialogInput(Constants.WRITE_LORA_NWKSKEY, Constants.LORA_NWKSKEY);
             return true;
         });
 
@@ -216,10 +217,10 @@ public class LoRaFragment extends Fragment {
         /** AppEUI*/
         TextView appEUITw = page.findViewById(R.id.lora_appeui);
         appEUITw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(71);
+            read_or_write_value_wrapper(Constants.READ_LORA_APPEUI);
         });
         appEUITw.setOnLongClickListener(v -> {
-            showAlertDialogInput(81, 13);
+            showAlertDialogInput(Constants.WRITE_LORA_APPEUI, Constants.LORA_APPEUI);
             return true;
         });
 
@@ -236,7 +237,7 @@ public class LoRaFragment extends Fragment {
         /** Interval between telegrams*/
         TextView intervalTw = page.findViewById(R.id.lora_interval);
         intervalTw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(72);
+            read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS);
         });
 
         intervalTw.setOnLongClickListener(v -> {
@@ -244,7 +245,7 @@ public class LoRaFragment extends Fragment {
             // been read at least once. The duty-cycle rule on save checks against the value that
             // was read.
             if(MainActivity.wasReadLoraAdditionalSettings)
-                showAlertDialogInput(82, 14);
+                showAlertDialogInput(Constants.WRITE_LORA_ADDITIONAL_SETTINGS_INTERVAL, Constants.LORA_ADDITIONAL_SETTINGS);
             else
                 Toast.makeText(requireActivity().getApplicationContext(), R.string.must_read_first, Toast.LENGTH_SHORT).show();
             return true;
@@ -255,8 +256,8 @@ public class LoRaFragment extends Fragment {
         TextView workModeTw = page.findViewById(R.id.lora_work_mode);
 
         workModeTw.setOnClickListener(v -> {
-            // All fields stored in the packed settings word share read task 72.
-            read_or_write_value_wrapper(72);
+            // All fields stored in the packed settings word share the READ_LORA_ADDITIONAL_SETTINGS read.
+            read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS);
         });
 
         workModeTw.setOnLongClickListener(v -> {
@@ -264,7 +265,7 @@ public class LoRaFragment extends Fragment {
             spinnerList.add(getString(R.string.lora_workmode_OTAA));
             spinnerList.add(getString(R.string.lora_workmode_ABP));
 
-            showAlertDialogSpinner(74, 14, spinnerList);
+            showAlertDialogSpinner(Constants.WRITE_LORA_ADDITIONAL_SETTINGS_OPERATION_MODE, Constants.LORA_ADDITIONAL_SETTINGS, spinnerList);
             return true;
         });
 
@@ -273,7 +274,7 @@ public class LoRaFragment extends Fragment {
         TextView confirmationOfDataDeliveryTw = page.findViewById(R.id.lora_confirmation_of_data_delivery);
 
         confirmationOfDataDeliveryTw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(72);
+            read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS);
         });
 
         confirmationOfDataDeliveryTw.setOnLongClickListener(v -> {
@@ -281,7 +282,7 @@ public class LoRaFragment extends Fragment {
             spinnerList.add(getString(R.string.msg_no));
             spinnerList.add(getString(R.string.msg_yes));
 
-            showAlertDialogSpinner(75, 14, spinnerList);
+            showAlertDialogSpinner(Constants.WRITE_LORA_ADDITIONAL_SETTINGS_DATA_CONFIRMATION, Constants.LORA_ADDITIONAL_SETTINGS, spinnerList);
             return true;
         });
 
@@ -290,7 +291,7 @@ public class LoRaFragment extends Fragment {
         TextView followDunyCycleTw = page.findViewById(R.id.lora_follow_dutycycle);
 
         followDunyCycleTw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(72);
+            read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS);
         });
 
         followDunyCycleTw.setOnLongClickListener(v -> {
@@ -299,7 +300,7 @@ public class LoRaFragment extends Fragment {
             spinnerList.add(getString(R.string.msg_yes));
 
             if(MainActivity.wasReadLoraAdditionalSettings)
-                showAlertDialogSpinner(76, 14, spinnerList);
+                showAlertDialogSpinner(Constants.WRITE_LORA_ADDITIONAL_SETTINGS_DUTY_CYCLE, Constants.LORA_ADDITIONAL_SETTINGS, spinnerList);
             else
                 Toast.makeText(requireActivity().getApplicationContext(), R.string.must_read_first, Toast.LENGTH_SHORT).show();
             return true;
@@ -310,7 +311,7 @@ public class LoRaFragment extends Fragment {
         TextView dataRateOptimizationTw = page.findViewById(R.id.lora_adr);
 
         dataRateOptimizationTw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(72);
+            read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS);
         });
 
         dataRateOptimizationTw.setOnLongClickListener(v -> {
@@ -318,7 +319,7 @@ public class LoRaFragment extends Fragment {
             spinnerList.add(getString(R.string.msg_no));
             spinnerList.add(getString(R.string.msg_yes));
 
-            showAlertDialogSpinner(83, 14, spinnerList);
+            showAlertDialogSpinner(Constants.WRITE_LORA_ADAPTIVE_DATA_RATE, Constants.LORA_ADDITIONAL_SETTINGS, spinnerList);
             return true;
         });
 
@@ -327,7 +328,7 @@ public class LoRaFragment extends Fragment {
         TextView dataTypeTw = page.findViewById(R.id.lora_data_type);
 
         dataTypeTw.setOnClickListener(v -> {
-            read_or_write_value_wrapper(72);
+            read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS);
         });
 
         dataTypeTw.setOnLongClickListener(v -> {
@@ -335,7 +336,7 @@ public class LoRaFragment extends Fragment {
             spinnerList.add(getString(R.string.lora_data_type_actual));
             spinnerList.add(getString(R.string.lora_data_type_archive));
 
-            showAlertDialogSpinner(84, 14, spinnerList);
+            showAlertDialogSpinner(Constants.WRITE_LORA_DATA_TYPE, Constants.LORA_ADDITIONAL_SETTINGS, spinnerList);
             return true;
         });
 
@@ -343,7 +344,7 @@ public class LoRaFragment extends Fragment {
         /** Sent packet count*/
         TextView sentPacketCountTw = page.findViewById(R.id.lora_sent_packet_count);
         sentPacketCountTw.setOnClickListener(v ->{
-            read_or_write_value_wrapper(85);
+            read_or_write_value_wrapper(Constants.READ_LORA_SENT_PACKET_COUNT);
         });
 
         final Observer<String > sentPacketCountObserver = (s) -> {
@@ -359,7 +360,7 @@ public class LoRaFragment extends Fragment {
         /** Next airing time*/
         TextView nextAiringTimeTw = page.findViewById(R.id.lora_next_airing_time);
         nextAiringTimeTw.setOnClickListener(v ->{
-            read_or_write_value_wrapper(86);
+            read_or_write_value_wrapper(Constants.READ_LORA_NEXT_AIRING_TIME);
         });
 
         final Observer<String > nextAiringTimeObserver = (s) -> {
@@ -376,16 +377,16 @@ public class LoRaFragment extends Fragment {
         TextView signalStrengthTw = page.findViewById(R.id.lora_signal_strenght);
         // Signal, station count, connection status and version all come from one status word, so
         // each of these fields triggers the same read, task 87.
-        signalStrengthTw.setOnClickListener(v -> read_or_write_value_wrapper(87));
+        signalStrengthTw.setOnClickListener(v -> read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS2));
 
         TextView baseStationCountTw = page.findViewById(R.id.lora_base_station_count);
-        baseStationCountTw.setOnClickListener(v -> read_or_write_value_wrapper(87));
+        baseStationCountTw.setOnClickListener(v -> read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS2));
 
         TextView connectionStatusTw = page.findViewById(R.id.lora_connection_status);
-        connectionStatusTw.setOnClickListener(v -> read_or_write_value_wrapper(87));
+        connectionStatusTw.setOnClickListener(v -> read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS2));
 
         TextView versionStatusTw = page.findViewById(R.id.lora_version_status);
-        versionStatusTw.setOnClickListener(v -> read_or_write_value_wrapper(87));
+        versionStatusTw.setOnClickListener(v -> read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS2));
 
 
         final Observer<Integer> res = (value) -> {
@@ -409,8 +410,8 @@ public class LoRaFragment extends Fragment {
         // instead of decoding flags.
         final Observer<Integer> additionalSettings1 = (value) -> {
             if(value != -999999) {
-                // Register 14 holds the settings word that every settings write starts from.
-                HashHelper.getRegisterByID(14).setRegValue(Long.toString(value & 0xFFFFFFFFL));
+                // LORA_ADDITIONAL_SETTINGS holds the settings word that every settings write starts from.
+                HashHelper.getRegisterByID(Constants.LORA_ADDITIONAL_SETTINGS).setRegValue(Long.toString(value & 0xFFFFFFFFL));
 
                 // The bits of the settings word map as follows: 20 is data type (set means
                 // archive), 19 is ADR, 18 is follow duty cycle, 17 is delivery confirmation, 16 is
@@ -626,8 +627,8 @@ public class LoRaFragment extends Fragment {
             executor.shutdown();
         } catch (Exception ignored) {
         }
-        // Only the read of the settings word (task 72) lets the interval and duty cycle be edited.
-        if (currentTaskCode == 72) MainActivity.wasReadLoraAdditionalSettings = true;
+        // Only the read of the settings word (READ_LORA_ADDITIONAL_SETTINGS) lets the interval and duty cycle be edited.
+        if (currentTaskCode == Constants.READ_LORA_ADDITIONAL_SETTINGS) MainActivity.wasReadLoraAdditionalSettings = true;
     }
 
     @Override
@@ -660,7 +661,7 @@ public class LoRaFragment extends Fragment {
         input.setTextColor(ContextCompat.getColor(requireActivity().getApplicationContext(), R.color.Red));
 
         switch (userActionType) {
-            case 77: // device address
+            case Constants.WRITE_LORA_DEVICE_ADDRESS: // device address
                 input.setText(lmodel.loraDeviceAddress.getValue());
 
                 if (input.getText().toString().length() >= 8)
@@ -711,7 +712,7 @@ public class LoRaFragment extends Fragment {
                 }});
                 break;
 
-            case 78: // DevEUI
+            case Constants.WRITE_LORA_DEVEUI: // DevEUI
                 input.setText(lmodel.loraDevEUI.getValue());
                 if (input.getText().toString().length() <= 15) {
                     input.setTextColor(ContextCompat.getColor(requireActivity().getApplicationContext(), R.color.Red));
@@ -755,7 +756,7 @@ public class LoRaFragment extends Fragment {
                 }});
                 break;
 
-            case 79: // AppSKey
+            case Constants.WRITE_LORA_APPSKEY: // AppSKey
                 input.setText(lmodel.loraAppSKey.getValue());
 
                 if (input.getText().toString().length() <= 31) {
@@ -797,7 +798,7 @@ public class LoRaFragment extends Fragment {
                 }});
                 break;
 
-            case 80: // NwkSKey
+            case Constants.WRITE_LORA_NWKSKEY: // NwkSKey
                 // An empty stored key shows a range hint instead of placeholder text. In that case
                 // the length check that follows sees 0 characters and starts the field in red.
                 if (Objects.equals(lmodel.loraNwkSKey.getValue(), "")) {
@@ -850,7 +851,7 @@ public class LoRaFragment extends Fragment {
 
                 break;
 
-            case 81: // AppEUI
+            case Constants.WRITE_LORA_APPEUI: // AppEUI
                 if (Objects.equals(lmodel.loraAppEUI.getValue(), "")) {
                     input.setHint("00 - FFFFFFFFFFFFFFFF");
                 } else {
@@ -899,7 +900,7 @@ public class LoRaFragment extends Fragment {
                 }});
                 break;
 
-            case 82: // interval between telegrams
+            case Constants.WRITE_LORA_ADDITIONAL_SETTINGS_INTERVAL: // interval between telegrams
                 input.setTextColor(ContextCompat.getColor(requireActivity().getApplicationContext(), R.color.Black));
 
                 if (Objects.equals(lmodel.loraIntervalBetweenTelegrams.getValue(), "")) {
@@ -937,22 +938,22 @@ public class LoRaFragment extends Fragment {
         // LastState field.
         customAlertDialog.setNegativeButton(requireActivity().getApplicationContext().getString(R.string.dialog_cancel), (dialogInterface, i) -> {
             switch (userActionType) {
-                case 77:
+                case Constants.WRITE_LORA_DEVICE_ADDRESS:
                     DevAddressLastState = input.getText().toString();
                     break;
-                case 78:
+                case Constants.WRITE_LORA_DEVEUI:
                     DevEUILastState = input.getText().toString();
                     break;
-                case 79:
+                case Constants.WRITE_LORA_APPSKEY:
                     AppSKeyLastState = input.getText().toString();
                     break;
-                case 80:
+                case Constants.WRITE_LORA_NWKSKEY:
                     NwkSKeyLastState = input.getText().toString();
                     break;
-                case 81:
+                case Constants.WRITE_LORA_APPEUI:
                     AppEUILastState = input.getText().toString();
                     break;
-                case 82:
+                case Constants.WRITE_LORA_ADDITIONAL_SETTINGS_INTERVAL:
                     IntervalLastState = input.getText().toString();
                     break;
             }
@@ -964,7 +965,7 @@ public class LoRaFragment extends Fragment {
             // when the value was displayed.
             String value = input.getText().toString().replace(" ", "");
             switch (userActionType) {
-                case 77: {
+                case Constants.WRITE_LORA_DEVICE_ADDRESS: {
                     String[] values = fillInRegisterStringsValues(value, 4);
                     if (values == null)
                         break;
@@ -972,11 +973,11 @@ public class LoRaFragment extends Fragment {
                     // The address goes through currentPayload as a single decimal string rather
                     // than through a register container.
                     lmodel.currentPayload = fillInRegisterStringsValues(value, 4)[0];
-                    read_or_write_value_wrapper(77);
+                    read_or_write_value_wrapper(Constants.WRITE_LORA_DEVICE_ADDRESS);
                     break;
                 }
 
-                case 78: {
+                case Constants.WRITE_LORA_DEVEUI: {
                     MBContainer container = HashHelper.getContainerByID(regID);
 
                     String[] values = fillInRegisterStringsValues(value, 8);
@@ -990,11 +991,11 @@ public class LoRaFragment extends Fragment {
 
                     DevEUILastState = value.toUpperCase(Locale.getDefault());
 
-                    read_or_write_value_wrapper(78);
+                    read_or_write_value_wrapper(Constants.WRITE_LORA_DEVEUI);
                     break;
                 }
 
-                case 79: {
+                case Constants.WRITE_LORA_APPSKEY: {
                     MBContainer container = HashHelper.getContainerByID(regID);
 
                     String[] values = fillInRegisterStringsValues(value, 16);
@@ -1008,12 +1009,12 @@ public class LoRaFragment extends Fragment {
 
                     AppSKeyLastState = value.toUpperCase(Locale.getDefault());
 
-                    read_or_write_value_wrapper(79);
+                    read_or_write_value_wrapper(Constants.WRITE_LORA_APPSKEY);
                     break;
                 }
 
 
-                case 80: {
+                case Constants.WRITE_LORA_NWKSKEY: {
                     MBContainer container = HashHelper.getContainerByID(regID);
 
                     String[] values = fillInRegisterStringsValues(value, 16);
@@ -1027,12 +1028,12 @@ public class LoRaFragment extends Fragment {
 
                     NwkSKeyLastState = value.toUpperCase(Locale.getDefault());
 
-                    read_or_write_value_wrapper(80);
+                    read_or_write_value_wrapper(Constants.WRITE_LORA_NWKSKEY);
 
                     break;
                 }
 
-                case 81: {
+                case Constants.WRITE_LORA_APPEUI: {
                     MBContainer container = HashHelper.getContainerByID(regID);
 
                     String[] values = fillInRegisterStringsValues(value, 8);
@@ -1044,12 +1045,12 @@ public class LoRaFragment extends Fragment {
 
                     AppEUILastState = value.toUpperCase(Locale.getDefault());
 
-                    read_or_write_value_wrapper(81);
+                    read_or_write_value_wrapper(Constants.WRITE_LORA_APPEUI);
 
                     break;
                 }
 
-                case 82: {
+                case Constants.WRITE_LORA_ADDITIONAL_SETTINGS_INTERVAL: {
                     MBRegister intervalReg = HashHelper.getRegisterByID(regID);
 
                     String[] values = fillInRegisterStringsValues(value, 2);
@@ -1074,7 +1075,7 @@ public class LoRaFragment extends Fragment {
                         break;
                     }
 
-                    read_or_write_value_wrapper(82);
+                    read_or_write_value_wrapper(Constants.WRITE_LORA_ADDITIONAL_SETTINGS_INTERVAL);
                     break;
                 }
             }
@@ -1310,7 +1311,7 @@ public class LoRaFragment extends Fragment {
 
         customAlertDialog.setPositiveButton(requireActivity().getApplicationContext().getString(R.string.dialog_save), (dialog, i) -> {
             int pos = input.getSelectedItemPosition();
-            // Every caller passes regID 14, so all flag choices and the interval go through the
+            // Every caller passes LORA_ADDITIONAL_SETTINGS, so all flag choices and the interval go through the
             // same register. userActionType tells the model which field to change.
             MBRegister settingsReg = HashHelper.getRegisterByID(regID);
 

@@ -20,6 +20,7 @@ import net.wimpi.modbus.util.ModbusUtil;
 import parsers.ArchiveRecord;
 import parsers.Comp;
 
+import utils.Constants;
 import utils.RequestUtil;
 import utils.Utility;
 
@@ -70,7 +71,7 @@ public class ArchiveModel extends ViewModel {
      */
     public void parseArchiveRecord(byte[] buf, int currentTaskCode) {
         int size = 28;
-        if (currentTaskCode == 63 || currentTaskCode == 64) size = 32;
+        if (currentTaskCode == Constants.READ_DAY_ARCHIVE || currentTaskCode == Constants.READ_MONTH_ARCHIVE) size = 32;
         // Integer division: an empty buffer or one shorter than size parses no records.
         int numberOfRecords = buf.length / size;
         Log.d("PARSE_ARCH", "buf.length: " + buf.length);
@@ -91,7 +92,7 @@ public class ArchiveModel extends ViewModel {
     /**
      * Decodes record i, which starts at byte i*size + 1. The first byte of each slot is skipped.
      * Layout: 4-byte time, two 8-byte doubles (V+, V-), 2-byte flags, then two durations. These
-     * are 2 bytes each for task code 62 and 4 bytes each for 63/64. Any other code stores no
+     * are 2 bytes each for READ_HOUR_ARCHIVE and 4 bytes each for the day and month archives. Any other code stores no
      * durations, and the record keeps the "00:00:00" defaults.
      */
     private void setArchiveRecord(int i, int size, byte[] buf, int currentTaskCode) {
@@ -184,7 +185,7 @@ public class ArchiveModel extends ViewModel {
         Integer int_time;
 
         switch (currentTaskCode) {
-            case 62:
+            case Constants.READ_HOUR_ARCHIVE:
                 buf_time = new byte[2];
                 for (k = 0; k < 2; k++) {
                     for (int a = 0; a < 2; a++) {
@@ -227,8 +228,8 @@ public class ArchiveModel extends ViewModel {
                 }
                 break;
 
-            case 63:
-            case 64:
+            case Constants.READ_DAY_ARCHIVE:
+            case Constants.READ_MONTH_ARCHIVE:
                 buf_time = new byte[4];
                 for (k = 0; k < 2; k++) {
                     for (int a = 0; a < 4; a++) {

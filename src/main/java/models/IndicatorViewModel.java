@@ -10,6 +10,7 @@ import com.example.monitor_ursv_311.app.MainActivity;
 import modbus.ModbusFunctions;
 import modbus.ModbusObjects;
 
+import utils.Constants;
 import utils.HashHelper;
 
 /**
@@ -45,7 +46,7 @@ public class IndicatorViewModel extends ViewModel {
         byte[] buf = null;
         int result;
         switch (currentTaskCode) {
-            case 88:    // WRITE_IND_CONTRAST
+            case Constants.WRITE_IND_CONTRAST_ID:
                 // Every write case takes its value from register entry 18's pending write string.
                 // Input that is not numeric throws NumberFormatException before anything is
                 // written.
@@ -70,7 +71,7 @@ public class IndicatorViewModel extends ViewModel {
                 break;
 
 
-            case 89:    // READ_IND_CONTRAST
+            case Constants.READ_IND_CONTRAST_ID:
                 IndContrast.postValue("...");
                 buf = read_mb_registers(400040, 1);
                 if (buf != null) {
@@ -78,7 +79,7 @@ public class IndicatorViewModel extends ViewModel {
                 }
                 break;
 
-            case 90:    // READ_IND_TIME_Work
+            case Constants.READ_IND_TIME_WORK_ID:
                 IndTimeWork.postValue("...");
                 buf = read_mb_registers(400039, 1);
                 if (buf != null) {
@@ -86,7 +87,7 @@ public class IndicatorViewModel extends ViewModel {
                 }
                 break;
 
-            case 91:    // WRITE_IND_TIME_Work
+            case Constants.WRITE_IND_TIME_WORK_ID:
                 result = Integer.parseInt(HashHelper.getRegisterByID(18).getForWrite());
                 try {
                     ModbusObjects.writeUnsigned8Register(400039, result);
@@ -102,7 +103,7 @@ public class IndicatorViewModel extends ViewModel {
                 }
                 break;
 
-            case 93:    // WRITE_IND_TIME_UPDATE
+            case Constants.WRITE_IND_TIME_UPDATE_ID:
                 result = Integer.parseInt(HashHelper.getRegisterByID(18).getForWrite());
                 try {
                     ModbusObjects.writeUnsigned8Register(400043, result);
@@ -121,7 +122,7 @@ public class IndicatorViewModel extends ViewModel {
                 }
                 break;
 
-            case 94:    // READ_IND_DIMENSION
+            case Constants.READ_IND_DIMENSION_ID:
                 IndDimension.postValue("...");
                 buf = read_mb_registers(400041, 1);
                 if (buf != null) {
@@ -131,7 +132,7 @@ public class IndicatorViewModel extends ViewModel {
                 break;
 
 
-            case 95:    // WRITE_IND_DIMENSION
+            case Constants.WRITE_IND_DIMENSION_ID:
                 result = Integer.parseInt(HashHelper.getRegisterByID(18).getForWrite());
                 try {
                     ModbusObjects.writeUnsigned8Register(400041, result);
@@ -148,7 +149,7 @@ public class IndicatorViewModel extends ViewModel {
                 }
                 break;
 
-            case 96:    // READ_IND_TIME_UPDATE
+            case Constants.READ_IND_TIME_UPDATE_ID:
                 IndTimeUpdate.postValue("...");
                 buf = read_mb_registers(400043, 1);
                 if (buf != null) {

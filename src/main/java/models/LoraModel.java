@@ -24,6 +24,7 @@ import net.wimpi.modbus.util.ModbusUtil;
 
 import org.xmlpull.v1.XmlSerializer;
 
+import utils.Constants;
 import utils.HashHelper;
 
 public class LoraModel extends ViewModel {
@@ -212,10 +213,10 @@ public class LoraModel extends ViewModel {
     }
 
     public void read_or_write() {
-        // Codes 6x–8x select a read or a write; a write reads the same registers back and posts
-        // what the device reports, not what was sent.
+        // The READ_LORA_ and WRITE_LORA_ codes select a read or a write; a write reads the same
+        // registers back and posts what the device reports, not what was sent.
         switch (currentTaskCode) {
-            case 67: { // чтение адреса устройства
+            case Constants.READ_LORA_DEVICE_ADDRESS: { // чтение адреса устройства
                 loraDeviceAddress.postValue("...");
                 byte[] rupor = read_mb_registers(433015, 2);
                 if(rupor != null) {
@@ -231,7 +232,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 77: { // запись адреса устройства
+            case Constants.WRITE_LORA_DEVICE_ADDRESS: { // запись адреса устройства
                 loraDeviceAddress.postValue("...");
                 try {
                     MainActivity.isNfcExecuting = true;
@@ -255,7 +256,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 68: { // чтение DevEUI
+            case Constants.READ_LORA_DEVEUI: { // чтение DevEUI
                 loraDevEUI.postValue("...");
                 byte[] rupor = read_mb_registers(433017, 4);
                 if(rupor != null) {
@@ -275,12 +276,12 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 78: // запись DevEUI
-            case 81: { // запись AppEUI
-                boolean devEUI = currentTaskCode == 78;
+            case Constants.WRITE_LORA_DEVEUI: // запись DevEUI
+            case Constants.WRITE_LORA_APPEUI: { // запись AppEUI
+                boolean devEUI = currentTaskCode == Constants.WRITE_LORA_DEVEUI;
                 MutableLiveData<String> eui = devEUI ? loraDevEUI : loraAppEUI;
                 eui.postValue("...");
-                MBContainer container = HashHelper.getContainerByID(devEUI ? 10 : 13);
+                MBContainer container = HashHelper.getContainerByID(devEUI ? Constants.LORA_DEVEUI : Constants.LORA_APPEUI);
                 MBRegister reg1 = container.getRegisterU32_1();
                 MBRegister reg2 = container.getRegisterU32_2();
                 // Register values are stored as decimal strings and cast to int when written, so
@@ -308,7 +309,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 69: { // чтение AppSKey
+            case Constants.READ_LORA_APPSKEY: { // чтение AppSKey
                 loraAppSKey.postValue("...");
                 byte[] rupor = read_mb_registers(433021, 8);
                 if(rupor != null) {
@@ -333,12 +334,12 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 79: // запись AppSKey
-            case 80: { // запись NwkSKey
-                boolean appSKey = currentTaskCode == 79;
+            case Constants.WRITE_LORA_APPSKEY: // запись AppSKey
+            case Constants.WRITE_LORA_NWKSKEY: { // запись NwkSKey
+                boolean appSKey = currentTaskCode == Constants.WRITE_LORA_APPSKEY;
                 MutableLiveData<String> key = appSKey ? loraAppSKey : loraNwkSKey;
                 key.postValue("...");
-                MBContainer container = HashHelper.getContainerByID(appSKey ? 11 : 12);
+                MBContainer container = HashHelper.getContainerByID(appSKey ? Constants.LORA_APPSKEY : Constants.LORA_NWKSKEY);
 
                 MBRegister reg1 = container.getRegisterU32_1();
                 MBRegister reg2 = container.getRegisterU32_2();
@@ -380,7 +381,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 70: { // чтение NwkSKey
+            case Constants.READ_LORA_NWKSKEY: { // чтение NwkSKey
                 loraNwkSKey.postValue("...");
                 byte[] rupor = read_mb_registers(433029, 8);
                 if(rupor!=null) {
@@ -400,7 +401,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 71: { // чтение AppEUI
+            case Constants.READ_LORA_APPEUI: { // чтение AppEUI
                 loraAppEUI.postValue("...");
                 byte[] rupor = read_mb_registers(433037, 4);
                 if(rupor != null) {
@@ -414,7 +415,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 72: { // чтение дополнительных настроек
+            case Constants.READ_LORA_ADDITIONAL_SETTINGS: { // чтение дополнительных настроек
                 // -999999 is posted as a pending marker before the read, and is replaced only when
                 // the read succeeds.
                 loraAdditionalSettings1.postValue(-999999);
@@ -429,8 +430,8 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 74: { // режим работы (бит 16)
-                MBRegister reg = HashHelper.getRegisterByID(14);
+            case Constants.WRITE_LORA_ADDITIONAL_SETTINGS_OPERATION_MODE: { // режим работы (бит 16)
+                MBRegister reg = HashHelper.getRegisterByID(Constants.LORA_ADDITIONAL_SETTINGS);
                 int info = Integer.parseInt(reg.getForWrite());
                 long value = Long.parseLong(reg.getRegValue());
                 // The bit mask is an int shift; for bits below 31 it widens to a positive long, so
@@ -456,8 +457,8 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 82: { // интервал между телеграммами (младшие 16 бит)
-                MBRegister reg = HashHelper.getRegisterByID(14);
+            case Constants.WRITE_LORA_ADDITIONAL_SETTINGS_INTERVAL: { // интервал между телеграммами (младшие 16 бит)
+                MBRegister reg = HashHelper.getRegisterByID(Constants.LORA_ADDITIONAL_SETTINGS);
                 int info = Integer.parseInt(reg.getForWrite());
                 long value = Long.parseLong(reg.getRegValue());
                 // Clears the low 16 bits and ORs in the new interval; info is assumed to fit in 16
@@ -481,8 +482,8 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 76: { // соблюдение duty cycle (бит 18)
-                MBRegister reg = HashHelper.getRegisterByID(14);
+            case Constants.WRITE_LORA_ADDITIONAL_SETTINGS_DUTY_CYCLE: { // соблюдение duty cycle (бит 18)
+                MBRegister reg = HashHelper.getRegisterByID(Constants.LORA_ADDITIONAL_SETTINGS);
                 int info = Integer.parseInt(reg.getForWrite());
                 long value = Long.parseLong(reg.getRegValue());
                 if (info == 1) {
@@ -514,10 +515,10 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 83: // адаптивная скорость передачи (бит 19)
-            case 84: { // тип данных (бит 20, установлен для архивных)
-                int bit = currentTaskCode == 83 ? 19 : 20;
-                MBRegister reg = HashHelper.getRegisterByID(14);
+            case Constants.WRITE_LORA_ADAPTIVE_DATA_RATE: // адаптивная скорость передачи (бит 19)
+            case Constants.WRITE_LORA_DATA_TYPE: { // тип данных (бит 20, установлен для архивных)
+                int bit = currentTaskCode == Constants.WRITE_LORA_ADAPTIVE_DATA_RATE ? 19 : 20;
+                MBRegister reg = HashHelper.getRegisterByID(Constants.LORA_ADDITIONAL_SETTINGS);
                 int info = Integer.parseInt(reg.getForWrite());
                 long value = Long.parseLong(reg.getRegValue());
                 if (info == 1) value |= (1 << bit);
@@ -540,8 +541,8 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 75: { // подтверждение доставки данных (бит 17)
-                MBRegister reg = HashHelper.getRegisterByID(14);
+            case Constants.WRITE_LORA_ADDITIONAL_SETTINGS_DATA_CONFIRMATION: { // подтверждение доставки данных (бит 17)
+                MBRegister reg = HashHelper.getRegisterByID(Constants.LORA_ADDITIONAL_SETTINGS);
                 int info = Integer.parseInt(reg.getForWrite());
                 long value = Long.parseLong(reg.getRegValue());
                 if (info == 1) value |= (1 << 17);
@@ -563,7 +564,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 85: { // число отправленных пакетов
+            case Constants.READ_LORA_SENT_PACKET_COUNT: { // число отправленных пакетов
                 loraSentPacketCount.postValue("...");
                 byte[] rupor = read_mb_registers(433051, 2);
                 if (rupor != null) {
@@ -574,7 +575,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 86: { // время следующего выхода в эфир
+            case Constants.READ_LORA_NEXT_AIRING_TIME: { // время следующего выхода в эфир
                 loraNextAiringTime.postValue("...");
                 byte[] rupor = read_mb_registers(433053, 2);
                 if (rupor != null) {
@@ -596,7 +597,7 @@ public class LoraModel extends ViewModel {
                 }
                 break;
             }
-            case 87:{ // чтение дополнительных настроек 2
+            case Constants.READ_LORA_ADDITIONAL_SETTINGS2:{ // чтение дополнительных настроек 2
                 loraAdditionalSettings2.postValue(-999999);
                 byte[] rupor = read_mb_registers(433055, 2);
                 if(rupor!=null) {

@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.wimpi.modbus.util.ModbusUtil;
 
+import utils.Constants;
 import utils.RequestUtil;
 
 public class M24LR64
@@ -219,12 +220,12 @@ public class M24LR64
     	
     	switch (_AddressArchiveRecord)
 		{
-		case 63:
+		case Constants.READ_DAY_ARCHIVE:
 			addressInput = 928;
 			numberOfBlock = 8;
 			numberOfRecords = 92;
 			break;
-		case 64:
+		case Constants.READ_MONTH_ARCHIVE:
 			addressInput = 1664;
 			numberOfBlock = 8;
 			numberOfRecords = 48;
@@ -355,8 +356,8 @@ public class M24LR64
 		
 		switch (_AddressArchiveRecord)
 		{
-			case 63:
-			case 64:
+			case Constants.READ_DAY_ARCHIVE:
+			case Constants.READ_MONTH_ARCHIVE:
 					counts = 32;
 					break;
 			default:

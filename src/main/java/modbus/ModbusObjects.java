@@ -32,26 +32,26 @@ public class ModbusObjects {
         Pattern pmult = Pattern.compile("\\*{1}");
         Pattern pdiv = Pattern.compile("/{1}");
 
-        Pattern pResftdivline = Pattern.compile("value\\*");
-        Pattern pResftdivlineDivide = Pattern.compile("value/");
+        Pattern pValueMultiply = Pattern.compile("value\\*");
+        Pattern pValueDivide = Pattern.compile("value/");
 
         multiply = pmult.matcher(coeff);
         divide = pdiv.matcher(coeff);
 
-        float res_ftDivline = res;
+        float result = res;
 
         String[] st = new String[2];
         // If the text holds both '*' and '/', the multiply runs first and the divide then replaces
         // its result, based on the original res.
         if (multiply.find()) {
-            st = pResftdivline.split(coeff);
-            res_ftDivline = res * Integer.parseInt( st[1] );
+            st = pValueMultiply.split(coeff);
+            result = res * Integer.parseInt( st[1] );
         }
         if (divide.find()) {
-            st = pResftdivlineDivide.split(coeff);
-            res_ftDivline = res / Integer.parseInt( st[1] );
+            st = pValueDivide.split(coeff);
+            result = res / Integer.parseInt( st[1] );
         }
-        return res_ftDivline;
+        return result;
     }
 
     /**
@@ -66,9 +66,9 @@ public class ModbusObjects {
         SimpleRegister sim2 = new SimpleRegister(1);
 
         byte[] out = ModbusUtil.floatToRegisters(value);
-        byte[] test1 = {out[0], out[1]};
-        byte[] test2 = {out[2], out[3]};
-        sim1.setValue(test1); sim2.setValue(test2);
+        byte[] firstWord = {out[0], out[1]};
+        byte[] secondWord = {out[2], out[3]};
+        sim1.setValue(firstWord); sim2.setValue(secondWord);
         registers[0] = sim1;
         registers[1] = sim2;
 
@@ -84,9 +84,9 @@ public class ModbusObjects {
         SimpleRegister sim1 = new SimpleRegister(1);
         SimpleRegister sim2 = new SimpleRegister(1);
         byte[] out = ModbusUtil.intToRegisters(value);
-        byte[] test1 = {out[0], out[1]};
-        byte[] test2 = {out[2], out[3]};
-        sim1.setValue(test1); sim2.setValue(test2);
+        byte[] firstWord = {out[0], out[1]};
+        byte[] secondWord = {out[2], out[3]};
+        sim1.setValue(firstWord); sim2.setValue(secondWord);
         registers[0] = sim1;
         registers[1] = sim2;
 
@@ -104,9 +104,9 @@ public class ModbusObjects {
         SimpleRegister sim1 = new SimpleRegister(1);
         SimpleRegister sim2 = new SimpleRegister(1);
         byte[] out = ModbusUtil.intToRegisters(value);
-        byte[] test1 = {(byte) (out[0] & 0xFF), (byte) (out[1] & 0xFF)};
-        byte[] test2 = {(byte) (out[2] & 0xFF), (byte) (out[3] & 0xFF)};
-        sim1.setValue(test1); sim2.setValue(test2);
+        byte[] firstWord = {(byte) (out[0] & 0xFF), (byte) (out[1] & 0xFF)};
+        byte[] secondWord = {(byte) (out[2] & 0xFF), (byte) (out[3] & 0xFF)};
+        sim1.setValue(firstWord); sim2.setValue(secondWord);
         registers[0] = sim1;
         registers[1] = sim2;
 
@@ -188,8 +188,7 @@ public class ModbusObjects {
                 bData[i] = bResult[i + 3];
             }
         }
-        float fRes = ModbusUtil.registersToFloat(bData);
-        return fRes;
+        return ModbusUtil.registersToFloat(bData);
     }
 
 
@@ -212,9 +211,7 @@ public class ModbusObjects {
                 bData[i] = bResult[i + 3];
             }
         }
-        long iRes = registersToUnsignedInt(bData);
-
-        return iRes;
+        return registersToUnsignedInt(bData);
     }
 
     /**
@@ -298,7 +295,7 @@ public class ModbusObjects {
      * both become 9.
      */
     public static int logToAbs(int addr) {
-        addr = (addr - (int)(addr / 100000) * 100000);
+        addr = (addr - (addr / 100000) * 100000);
         // Все приходит в номерах регистров для Modbus клиента: 4хххх
         // Делаем правильные адреса: отбрасываем старший разряд и вычитаем 1
         addr = addr - 1;
@@ -432,26 +429,26 @@ public class ModbusObjects {
             }
             byte[] bTemp = {temp[6],temp[7]};
             // The count is doubled because each byte is sent as two characters.
-            int temoesc = checkedDataLength(temp, Utility.getByteCount1(bTemp) * 2);
+            int dataLength = checkedDataLength(temp, Utility.getUnsignedByteCount(bTemp) * 2);
 
-            byte[] tempres = new byte[temoesc];
+            byte[] tempres = new byte[dataLength];
 
             // копируем по два символа, пропуская каждый третий (разделитель)
-            int iok = 0;
-            int idkk = 9;
-            // idk counts output characters and idkk counts input characters. Every third input
-            // character is skipped, so input positions 9, 10, 12, 13, 15... fill output positions
-            // 0, 1, 2, 3, 4...
-            for (int idk = 0; idk < temoesc;) {
-                if(iok==2){
-                    iok=0;
+            int charsInPair = 0;
+            int inIndex = 9;
+            // outIndex counts output characters and inIndex counts input characters. Every third
+            // input character is skipped, so input positions 9, 10, 12, 13, 15... fill output
+            // positions 0, 1, 2, 3, 4...
+            for (int outIndex = 0; outIndex < dataLength;) {
+                if(charsInPair==2){
+                    charsInPair=0;
                 }
                 else {
-                    tempres[idk] = temp[idkk];
-                    iok++;
-                    idk++;
+                    tempres[outIndex] = temp[inIndex];
+                    charsInPair++;
+                    outIndex++;
                 }
-                idkk++;
+                inIndex++;
             }
 
             System.arraycopy(tempres, 0, res, i * recordSize * 2, tempres.length);
@@ -472,24 +469,24 @@ public class ModbusObjects {
             throw new ModbusIOException("Invalid response length");
         }
         byte[] bTemp = {temp[6], temp[7]};
-        int temoesc = checkedDataLength(temp, Utility.getByteCount1(bTemp)*2);
+        int dataLength = checkedDataLength(temp, Utility.getUnsignedByteCount(bTemp)*2);
 
-        byte[] res = new byte[temoesc];
+        byte[] res = new byte[dataLength];
 
         // копируем по два символа, пропуская каждый третий (разделитель)
-        int iok = 0;
-        int idkk = 9;
+        int charsInPair = 0;
+        int inIndex = 9;
 
-        for(int idk = 0; idk < temoesc;) {
-            if(iok==2){
-                iok=0;
+        for(int outIndex = 0; outIndex < dataLength;) {
+            if(charsInPair==2){
+                charsInPair=0;
             }
             else {
-                res[idk] = temp[idkk];
-                iok++;
-                idk++;
+                res[outIndex] = temp[inIndex];
+                charsInPair++;
+                outIndex++;
             }
-            idkk++;
+            inIndex++;
         }
         Log.d("TestLog", "Time archive");
 
@@ -504,22 +501,22 @@ public class ModbusObjects {
         }
 
         // These two characters are decoded with getByteCount, while the archive readers use
-        // getByteCount1.
+        // getUnsignedByteCount.
         byte[] bTemp = {bData[6], bData[7]}; // сколько байт  мы получаем для расшифровки
-        int temoesc = checkedDataLength(bData, Utility.getByteCount(bTemp) * 2);
-        byte[] tempres = new byte[temoesc];
+        int dataLength = checkedDataLength(bData, Utility.getByteCount(bTemp) * 2);
+        byte[] tempres = new byte[dataLength];
         // копируем по два символа, пропуская каждый третий (разделитель)
-        int iok = 0;
-        int idkk = 9;
-        for (int idk = 0; idk < temoesc; ) {
-            if (iok == 2) {
-                iok = 0;
+        int charsInPair = 0;
+        int inIndex = 9;
+        for (int outIndex = 0; outIndex < dataLength; ) {
+            if (charsInPair == 2) {
+                charsInPair = 0;
             } else {
-                tempres[idk] = bData[idkk];
-                iok++;
-                idk++;
+                tempres[outIndex] = bData[inIndex];
+                charsInPair++;
+                outIndex++;
             }
-            idkk++;
+            inIndex++;
         }
         byte[] byteArray = Utility.getByteArray(tempres);
         // Cuts the name at the first zero byte. At least one byte is always kept for a non-empty
@@ -556,8 +553,7 @@ public class ModbusObjects {
             for (int j = 2; j < 4  ; j++) {
                 bData[j] = bResult[j + 1 + i*2];
             }
-			int value = 0;
-			value = (int) ModbusUtil.registersToInt(bData);
+			int value = ModbusUtil.registersToInt(bData);
             res[i] = String.valueOf(value);
         }
         return res;
@@ -642,7 +638,7 @@ public class ModbusObjects {
                 }
             }
 
-            int iRes = (int) ModbusUtil.registersToInt(bData);
+            int iRes = ModbusUtil.registersToInt(bData);
             Log.d("ModbusObjects", "iRes: " + iRes);
             iResult[i] = iRes;
 
@@ -698,8 +694,7 @@ public class ModbusObjects {
                 }
             }
             Log.d("READ_RESPONSE", " i: " + i + " bData: " + RequestUtil.toHex(bData) );
-            int value = 0;
-            value = (int) ModbusUtil.registersToInt(bData);
+            int value = ModbusUtil.registersToInt(bData);
             res[i] = value;
         }
         return res;
@@ -733,8 +728,7 @@ public class ModbusObjects {
                 }
             }
             Log.d("READ_RESPONSE", " i: " + i + " bData: " + RequestUtil.toHex(bData) );
-            int value = 0;
-            value = (int) ModbusUtil.registersToInt(bData);
+            int value = ModbusUtil.registersToInt(bData);
             res[i] = value;
         }
         return res;
@@ -748,23 +742,19 @@ public class ModbusObjects {
         Register[] registers;
         registers = new Register[count*2]; // данные содержат 2 регистра*количество на запись
 
-        Register sim1;
-        Register sim2;
-        SimpleRegister sim_test0;
-        SimpleRegister sim_test1;
+        SimpleRegister sim1;
+        SimpleRegister sim2;
 
         for (int i = 0; i < count; i++) {
             sim1 = new SimpleRegister(1);
             sim2 = new SimpleRegister(1);
             byte[] out = ModbusUtil.floatToRegisters(value[i]);
-            byte[] test1 = {out[0], out[1]};
-            byte[] test2 = {out[2], out[3]};
-            sim1.setValue(test1);
-            sim2.setValue(test2);
-            sim_test0 = (SimpleRegister) sim1;
-            sim_test1 = (SimpleRegister) sim2;
-            registers[i*2] = sim_test0;
-            registers[i*2+1] = sim_test1;
+            byte[] firstWord = {out[0], out[1]};
+            byte[] secondWord = {out[2], out[3]};
+            sim1.setValue(firstWord);
+            sim2.setValue(secondWord);
+            registers[i*2] = sim1;
+            registers[i*2+1] = sim2;
         }
 
         // Each exception is rethrown as the same type with only the message. A slave exception
@@ -790,16 +780,14 @@ public class ModbusObjects {
         Register[] registers;
         registers = new Register[count]; // данные содержат 1 регистр*количество на запись
 
-        Register sim1;
-        SimpleRegister sim_test0;
+        SimpleRegister sim1;
 
         for (int i = 0; i < count; i++) {
             sim1 = new SimpleRegister(1);
-            sim_test0 = (SimpleRegister) sim1;
             byte out = (byte) value[i];
             int value1 = ModbusUtil.unsignedByteToInt(out);
-            sim_test0.setValue(value1);
-            registers[i] = sim_test0;
+            sim1.setValue(value1);
+            registers[i] = sim1;
         }
 
         try {
@@ -823,15 +811,13 @@ public class ModbusObjects {
         Register[] registers;
         registers = new Register[count]; // данные содержат 1 регистр*количество на запись
 
-        Register sim1;
-        SimpleRegister sim_test0;
+        SimpleRegister sim1;
 
         for (int i = 0; i < count; i++) {
             sim1 = new SimpleRegister(1);
-            sim_test0 = (SimpleRegister) sim1;
             int value1 = value[i] & 0xFFFF;
-            sim_test0.setValue(value1);
-            registers[i] = sim_test0;
+            sim1.setValue(value1);
+            registers[i] = sim1;
         }
 
         try {
@@ -866,8 +852,7 @@ public class ModbusObjects {
         long diff3 = cal3.getTimeInMillis()-cal2.getTimeInMillis();
         long diff4 = (diff2+diff3)/1000;
         Log.d("myLogs", "differense: " + diff4);
-        int RecNum = (int) Utility.getRecordCount(diff4, t);
-        return RecNum;
+        return (int) Utility.getRecordCount(diff4, t);
     }
 
     /**
@@ -877,32 +862,32 @@ public class ModbusObjects {
      */
     public int getByteCount(String str) {
 
-        byte[] pren = str.getBytes();
-        byte[] temp = {pren[6],pren[7]};
-        int temoesc = Integer.parseInt(new String(temp));
+        byte[] bytes = str.getBytes();
+        byte[] temp = {bytes[6],bytes[7]};
+        int dataLength = Integer.parseInt(new String(temp));
 
-        byte[] tempres = new byte[temoesc*2];
+        byte[] tempres = new byte[dataLength*2];
 
-        for (int i = 0; i <= temoesc-1; i++) {
+        for (int i = 0; i <= dataLength-1; i++) {
             switch(i){
                 case 0:{
-                    tempres[0] = pren[9];
-                    tempres[1] = pren[10];
+                    tempres[0] = bytes[9];
+                    tempres[1] = bytes[10];
                     break;
                 }
                 case 1:{
-                    tempres[2] = pren[12];
-                    tempres[3] = pren[13];
+                    tempres[2] = bytes[12];
+                    tempres[3] = bytes[13];
                     break;
                 }
                 case 2:{
-                    tempres[4] = pren[15];
-                    tempres[5] = pren[16];
+                    tempres[4] = bytes[15];
+                    tempres[5] = bytes[16];
                     break;
                 }
                 case 3:{
-                    tempres[6] = pren[18];
-                    tempres[7] = pren[19];
+                    tempres[6] = bytes[18];
+                    tempres[7] = bytes[19];
                     break;
                 }
             }

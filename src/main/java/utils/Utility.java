@@ -131,7 +131,7 @@ public class Utility {
      * @param array    строка с данными
      * @return 		        количество байт
      */
-    public static int getByteCount1(byte[] array) {
+    public static int getUnsignedByteCount(byte[] array) {
         int size = array.length/2;
         int stringResponse = 0;
 

@@ -42,12 +42,12 @@ public class Export {
         for (int j = 0; j < arrayList.size(); j++) {
             // Each record is a list of maps. Entry 0 is replaced by a running row number and
             // entries 1 to 6 take their "value" field.
-            List<HashMap<String, String>> studentList = (List) arrayList.get(j);
+            List<HashMap<String, String>> record = (List) arrayList.get(j);
             // The array is fixed at 7 slots, so a record with more than 7 entries throws
             // ArrayIndexOutOfBoundsException, and a shorter one leaves null slots.
             String[] items = new String[7];
-            for (int k = 0; k < studentList.size(); k++) {
-                HashMap<String, String> innerMap = (HashMap<String, String>) studentList.get(k);
+            for (int k = 0; k < record.size(); k++) {
+                HashMap<String, String> innerMap = record.get(k);
                 if (k == 0) {
                     items[k] = Integer.toString(arrayPosition);
                     arrayPosition++;

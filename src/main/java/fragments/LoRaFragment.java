@@ -288,13 +288,13 @@ public class LoRaFragment extends Fragment {
 
 
         /** Follow duty cycle*/
-        TextView followDunyCycleTw = page.findViewById(R.id.lora_follow_dutycycle);
+        TextView followDutyCycleTw = page.findViewById(R.id.lora_follow_dutycycle);
 
-        followDunyCycleTw.setOnClickListener(v -> {
+        followDutyCycleTw.setOnClickListener(v -> {
             read_or_write_value_wrapper(Constants.READ_LORA_ADDITIONAL_SETTINGS);
         });
 
-        followDunyCycleTw.setOnLongClickListener(v -> {
+        followDutyCycleTw.setOnLongClickListener(v -> {
             ArrayList<String> spinnerList = new ArrayList<>();
             spinnerList.add(getString(R.string.msg_no));
             spinnerList.add(getString(R.string.msg_yes));
@@ -436,11 +436,11 @@ public class LoRaFragment extends Fragment {
                 }
 
                 if (getBit(value, 18)) {
-                    followDunyCycleTw.setText(MainActivity.context.getString(R.string.msg_yes));
+                    followDutyCycleTw.setText(MainActivity.context.getString(R.string.msg_yes));
                     lmodel.loraFollowDutyCycle.postValue("yes");
                 }
                 else {
-                    followDunyCycleTw.setText(MainActivity.context.getString(R.string.msg_no));
+                    followDutyCycleTw.setText(MainActivity.context.getString(R.string.msg_no));
                     lmodel.loraFollowDutyCycle.postValue("no");
                 }
 
@@ -475,7 +475,7 @@ public class LoRaFragment extends Fragment {
                 intervalTw.setText("...");
                 workModeTw.setText("...");
                 confirmationOfDataDeliveryTw.setText("...");
-                followDunyCycleTw.setText("...");
+                followDutyCycleTw.setText("...");
                 dataTypeTw.setText("...");
                 dataRateOptimizationTw.setText("...");
             }

@@ -196,7 +196,7 @@ public class AboutDeviceViewModel extends ViewModel {
             try {
                 nfcV.connect();
                 Thread.sleep(100);
-                byte hb3;
+                byte blockNumberHigh;
                 int num, i, j, pages;
                 double d;
                 int length = getMsgLength(ContextHelper.getAppContext(), nfcV, tag);
@@ -231,17 +231,17 @@ public class AboutDeviceViewModel extends ViewModel {
                                         (byte) j,
                                         (byte) 31 // Number of Blocks
                                 };
-                                byte[] test1 = nfcV.transceive(cmd);
+                                byte[] reply = nfcV.transceive(cmd);
                                 // The first reply byte is the status flag and is removed before
                                 // the bytes are decoded as text.
-                                test1 = ArrayUtils.remove(test1, 0);
-                                String text = new String(test1, StandardCharsets.US_ASCII);
+                                reply = ArrayUtils.remove(reply, 0);
+                                String text = new String(reply, StandardCharsets.US_ASCII);
                                 builder.append(text);
                             }
                         }
                     } else {
                         for (i = 0; i < num; i++) {
-                            hb3 = (byte) 0x00;
+                            blockNumberHigh = (byte) 0x00;
 
                             byte[] cmd = new byte[]{
                                     (byte) 0x2A,    // Request Flags
@@ -255,12 +255,12 @@ public class AboutDeviceViewModel extends ViewModel {
                                     tagUid[6],
                                     tagUid[7],
                                     (byte) (i * 32), // First Block Number
-                                    hb3,
+                                    blockNumberHigh,
                                     (byte) 31 // Number of Blocks
                             };
-                            byte[] test1 = nfcV.transceive(cmd);
-                            test1 = ArrayUtils.remove(test1, 0);
-                            String text = new String(test1, StandardCharsets.US_ASCII);
+                            byte[] reply = nfcV.transceive(cmd);
+                            reply = ArrayUtils.remove(reply, 0);
+                            String text = new String(reply, StandardCharsets.US_ASCII);
                             builder.append(text);
                         }
                     }

@@ -218,16 +218,16 @@ public class LoraModel extends ViewModel {
         switch (currentTaskCode) {
             case Constants.READ_LORA_DEVICE_ADDRESS: { // чтение адреса устройства
                 loraDeviceAddress.postValue("...");
-                byte[] rupor = read_mb_registers(433015, 2);
-                if(rupor != null) {
-                    // rupor[2] is the response byte count, and register data starts at index 3
+                byte[] response = read_mb_registers(433015, 2);
+                if(response != null) {
+                    // response[2] is the response byte count, and register data starts at index 3
                     // after the header bytes; a count of 128 or more would be a negative Java byte
                     // here.
-                    byte[] regs = new byte[rupor[2]];
-                    System.arraycopy(rupor, 3, regs, 0, rupor[2]);
-                    long generated_temp_value = ModbusObjects.registersToUnsignedInt(regs);
+                    byte[] regs = new byte[response[2]];
+                    System.arraycopy(response, 3, regs, 0, response[2]);
+                    long value = ModbusObjects.registersToUnsignedInt(regs);
                     // %08x zero-pads to eight hex digits, e.g. 0x1A2B becomes 00001A2B.
-                    StringBuilder str = new StringBuilder(String.format("%08x", generated_temp_value));
+                    StringBuilder str = new StringBuilder(String.format("%08x", value));
                     loraDeviceAddress.postValue(str.toString().toUpperCase(Locale.getDefault()));
                 }
                 break;
@@ -243,12 +243,12 @@ public class LoraModel extends ViewModel {
 
                         // подтверждение изменения регистров
                         ModbusObjects.writeUnsigned8Register(400070, 1);
-                    byte[] rupor = read_mb_registers(433015, 2);
-                    if(rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 3, regs, 0, rupor[2]);
-                        long generated_temp_value = ModbusObjects.registersToUnsignedInt(regs);
-                        StringBuilder str = new StringBuilder(String.format("%08x", generated_temp_value));
+                    byte[] response = read_mb_registers(433015, 2);
+                    if(response != null) {
+                        byte[] regs = new byte[response[2]];
+                        System.arraycopy(response, 3, regs, 0, response[2]);
+                        long value = ModbusObjects.registersToUnsignedInt(regs);
+                        StringBuilder str = new StringBuilder(String.format("%08x", value));
                         loraDeviceAddress.postValue(str.toString().toUpperCase(Locale.getDefault()));
                     }
                 } catch (Exception i) {
@@ -258,17 +258,17 @@ public class LoraModel extends ViewModel {
             }
             case Constants.READ_LORA_DEVEUI: { // чтение DevEUI
                 loraDevEUI.postValue("...");
-                byte[] rupor = read_mb_registers(433017, 4);
-                if(rupor != null) {
+                byte[] response = read_mb_registers(433017, 4);
+                if(response != null) {
                     // слова меняются местами: сначала второе, затем первое
-                    byte[] regs = new byte[rupor[2]];
+                    byte[] regs = new byte[response[2]];
                     // Words are swapped on assembly: bytes 7..10 (second register pair) go first,
-                    // bytes 3..6 second. rupor[2] is the byte count, so for 4 registers regs is 8
-                    // bytes long.
-                    System.arraycopy(rupor, 7, regs, 0, 4);
-                    System.arraycopy(rupor, 3, regs, 4, 4);
-                    long generated_temp_value = ModbusObjects.registersToInt(regs);
-                    StringBuilder str = new StringBuilder(String.format("%16x", generated_temp_value));
+                    // bytes 3..6 second. response[2] is the byte count, so for 4 registers regs is
+                    // 8 bytes long.
+                    System.arraycopy(response, 7, regs, 0, 4);
+                    System.arraycopy(response, 3, regs, 4, 4);
+                    long value = ModbusObjects.registersToInt(regs);
+                    StringBuilder str = new StringBuilder(String.format("%16x", value));
                     // %16x pads with spaces, not zeros, so a value with leading zero nibbles
                     // yields leading blanks, and a negative long prints as its full 64-bit
                     // two's-complement hex.
@@ -294,14 +294,14 @@ public class LoraModel extends ViewModel {
                     ModbusObjects.writeUnsigned32Register(reg2.getRegAddress(), (int) (value2));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
 
-                    byte[] rupor = read_mb_registers(devEUI ? 433017 : 433037, 4);
-                    if(rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 7, regs, 0, 4);
-                        System.arraycopy(rupor, 3, regs, 4, 4);
-                        long generated_temp_value = ModbusObjects.registersToInt(regs);
+                    byte[] response = read_mb_registers(devEUI ? 433017 : 433037, 4);
+                    if(response != null) {
+                        byte[] regs = new byte[response[2]];
+                        System.arraycopy(response, 7, regs, 0, 4);
+                        System.arraycopy(response, 3, regs, 4, 4);
+                        long value = ModbusObjects.registersToInt(regs);
                         StringBuilder str = new StringBuilder(String.format("%16x",
-                                (generated_temp_value)));
+                                value));
                         eui.postValue(str.toString().toUpperCase(Locale.getDefault()));
                     }
                 } catch (Exception i) {
@@ -311,17 +311,17 @@ public class LoraModel extends ViewModel {
             }
             case Constants.READ_LORA_APPSKEY: { // чтение AppSKey
                 loraAppSKey.postValue("...");
-                byte[] rupor = read_mb_registers(433021, 8);
-                if(rupor != null) {
+                byte[] response = read_mb_registers(433021, 8);
+                if(response != null) {
                     byte[] high = new byte[8];
                     byte[] low = new byte[8];
                     // The 8 registers are split into two 64-bit halves; high takes the last 8
                     // payload bytes as bytes 15..18 then 11..14, and low takes bytes 7..10 then
                     // 3..6, so in each half the later register pair comes first, as in read_all.
-                    System.arraycopy(rupor, 15, high, 0, 4);
-                    System.arraycopy(rupor, 11, high, 4, 4);
-                    System.arraycopy(rupor, 7, low, 0, 4);
-                    System.arraycopy(rupor, 3, low, 4, 4);
+                    System.arraycopy(response, 15, high, 0, 4);
+                    System.arraycopy(response, 11, high, 4, 4);
+                    System.arraycopy(response, 7, low, 0, 4);
+                    System.arraycopy(response, 3, low, 4, 4);
                     long part1 = ModbusUtil.registersToLong(high);
 
                     long part2 = ModbusUtil.registersToLong(low);
@@ -358,16 +358,16 @@ public class LoraModel extends ViewModel {
 
                     ModbusObjects.writeUnsigned8Register(400070, 1);
 
-                    byte[] rupor = read_mb_registers(appSKey ? 433021 : 433029, 8);
+                    byte[] response = read_mb_registers(appSKey ? 433021 : 433029, 8);
 
-                    if(rupor != null) {
+                    if(response != null) {
 
                         byte[] high = new byte[8];
                         byte[] low = new byte[8];
-                        System.arraycopy(rupor, 15, high, 0, 4);
-                        System.arraycopy(rupor, 11, high, 4, 4);
-                        System.arraycopy(rupor, 7, low, 0, 4);
-                        System.arraycopy(rupor, 3, low, 4, 4);
+                        System.arraycopy(response, 15, high, 0, 4);
+                        System.arraycopy(response, 11, high, 4, 4);
+                        System.arraycopy(response, 7, low, 0, 4);
+                        System.arraycopy(response, 3, low, 4, 4);
                         long part1 = ModbusUtil.registersToLong(high);
 
                         long part2 = ModbusUtil.registersToLong(low);
@@ -383,14 +383,14 @@ public class LoraModel extends ViewModel {
             }
             case Constants.READ_LORA_NWKSKEY: { // чтение NwkSKey
                 loraNwkSKey.postValue("...");
-                byte[] rupor = read_mb_registers(433029, 8);
-                if(rupor!=null) {
+                byte[] response = read_mb_registers(433029, 8);
+                if(response!=null) {
                     byte[] high = new byte[8];
                     byte[] low = new byte[8];
-                    System.arraycopy(rupor, 15, high, 0, 4);
-                    System.arraycopy(rupor, 11, high, 4, 4);
-                    System.arraycopy(rupor, 7, low, 0, 4);
-                    System.arraycopy(rupor, 3, low, 4, 4);
+                    System.arraycopy(response, 15, high, 0, 4);
+                    System.arraycopy(response, 11, high, 4, 4);
+                    System.arraycopy(response, 7, low, 0, 4);
+                    System.arraycopy(response, 3, low, 4, 4);
                     long part1 = ModbusUtil.registersToLong(high);
 
                     long part2 = ModbusUtil.registersToLong(low);
@@ -403,11 +403,11 @@ public class LoraModel extends ViewModel {
             }
             case Constants.READ_LORA_APPEUI: { // чтение AppEUI
                 loraAppEUI.postValue("...");
-                byte[] rupor = read_mb_registers(433037, 4);
-                if(rupor != null) {
-                    byte[] regs = new byte[rupor[2]];
-                    System.arraycopy(rupor, 7, regs, 0, 4);
-                    System.arraycopy(rupor, 3, regs, 4, 4);
+                byte[] response = read_mb_registers(433037, 4);
+                if(response != null) {
+                    byte[] regs = new byte[response[2]];
+                    System.arraycopy(response, 7, regs, 0, 4);
+                    System.arraycopy(response, 3, regs, 4, 4);
                     long part2 = ModbusObjects.registersToInt(regs); // Результат - как в хексах
                     StringBuilder str = new StringBuilder("");
                     str.append(String.format("%16x", part2).toUpperCase(Locale.getDefault()));
@@ -419,12 +419,12 @@ public class LoraModel extends ViewModel {
                 // -999999 is posted as a pending marker before the read, and is replaced only when
                 // the read succeeds.
                 loraAdditionalSettings1.postValue(-999999);
-                byte[] rupor = read_mb_registers(433041, 2);
-                if (rupor != null) {
-                    byte[] regs = new byte[rupor[2]];
-                    // Exactly 4 bytes are copied whatever rupor[2] holds, so a shorter response
+                byte[] response = read_mb_registers(433041, 2);
+                if (response != null) {
+                    byte[] regs = new byte[response[2]];
+                    // Exactly 4 bytes are copied whatever response[2] holds, so a shorter response
                     // would throw.
-                    System.arraycopy(rupor, 3, regs, 0, 4);
+                    System.arraycopy(response, 3, regs, 0, 4);
                     int value = (int) ModbusObjects.registersToInt(regs);
                     loraAdditionalSettings1.postValue(value);
                 }
@@ -445,10 +445,10 @@ public class LoraModel extends ViewModel {
                     // The cached value is updated only after both writes succeed, so the next bit
                     // change starts from what was written.
                     reg.setRegValue(Long.toString(value));
-                    byte[] rupor = read_mb_registers(433041, 2);
-                    if (rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 3, regs, 0, 4);
+                    byte[] response = read_mb_registers(433041, 2);
+                    if (response != null) {
+                        byte[] regs = new byte[response[2]];
+                        System.arraycopy(response, 3, regs, 0, 4);
                         int outvalue = (int) ModbusObjects.registersToInt(regs);
                         loraAdditionalSettings1.postValue(outvalue);
                     }
@@ -470,10 +470,10 @@ public class LoraModel extends ViewModel {
                     ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
                     reg.setRegValue(Long.toString(value));
-                    byte[] rupor = read_mb_registers(433041, 2);
-                    if (rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 3, regs, 0, 4);
+                    byte[] response = read_mb_registers(433041, 2);
+                    if (response != null) {
+                        byte[] regs = new byte[response[2]];
+                        System.arraycopy(response, 3, regs, 0, 4);
                         int outvalue = (int) ModbusObjects.registersToInt(regs);
                         loraAdditionalSettings1.postValue(outvalue);
                     }
@@ -503,10 +503,10 @@ public class LoraModel extends ViewModel {
                     ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
                     reg.setRegValue(Long.toString(value));
-                    byte[] rupor = read_mb_registers(433041, 2);
-                    if (rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 3, regs, 0, 4);
+                    byte[] response = read_mb_registers(433041, 2);
+                    if (response != null) {
+                        byte[] regs = new byte[response[2]];
+                        System.arraycopy(response, 3, regs, 0, 4);
                         int outvalue = (int) ModbusObjects.registersToInt(regs);
                         loraAdditionalSettings1.postValue(outvalue);
                     }
@@ -529,10 +529,10 @@ public class LoraModel extends ViewModel {
                     ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
                     reg.setRegValue(Long.toString(value));
-                    byte[] rupor = read_mb_registers(433041, 2);
-                    if (rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 3, regs, 0, 4);
+                    byte[] response = read_mb_registers(433041, 2);
+                    if (response != null) {
+                        byte[] regs = new byte[response[2]];
+                        System.arraycopy(response, 3, regs, 0, 4);
                         int outvalue = (int) ModbusObjects.registersToInt(regs);
                         loraAdditionalSettings1.postValue(outvalue);
                     }
@@ -552,10 +552,10 @@ public class LoraModel extends ViewModel {
                     ModbusObjects.writeUnsigned32Register(reg.getRegAddress(), (int) (value));
                     ModbusObjects.writeUnsigned8Register(400070, 1);
                     reg.setRegValue(Long.toString(value));
-                    byte[] rupor = read_mb_registers(433041, 2);
-                    if (rupor != null) {
-                        byte[] regs = new byte[rupor[2]];
-                        System.arraycopy(rupor, 3, regs, 0, 4);
+                    byte[] response = read_mb_registers(433041, 2);
+                    if (response != null) {
+                        byte[] regs = new byte[response[2]];
+                        System.arraycopy(response, 3, regs, 0, 4);
                         int outvalue = (int) ModbusObjects.registersToInt(regs);
                         loraAdditionalSettings1.postValue(outvalue);
                     }
@@ -566,10 +566,10 @@ public class LoraModel extends ViewModel {
             }
             case Constants.READ_LORA_SENT_PACKET_COUNT: { // число отправленных пакетов
                 loraSentPacketCount.postValue("...");
-                byte[] rupor = read_mb_registers(433051, 2);
-                if (rupor != null) {
-                    byte[] regs = new byte[rupor[2]];
-                    System.arraycopy(rupor, 3, regs, 0, rupor[2]);
+                byte[] response = read_mb_registers(433051, 2);
+                if (response != null) {
+                    byte[] regs = new byte[response[2]];
+                    System.arraycopy(response, 3, regs, 0, response[2]);
                     long part1 = ModbusObjects.registersToUnsignedInt(regs);
                     loraSentPacketCount.postValue(String.valueOf(part1));
                 }
@@ -577,10 +577,10 @@ public class LoraModel extends ViewModel {
             }
             case Constants.READ_LORA_NEXT_AIRING_TIME: { // время следующего выхода в эфир
                 loraNextAiringTime.postValue("...");
-                byte[] rupor = read_mb_registers(433053, 2);
-                if (rupor != null) {
-                    byte[] regs = new byte[rupor[2]];
-                    System.arraycopy(rupor, 3, regs, 0, rupor[2]);
+                byte[] response = read_mb_registers(433053, 2);
+                if (response != null) {
+                    byte[] regs = new byte[response[2]];
+                    System.arraycopy(response, 3, regs, 0, response[2]);
                     long unixtime = ModbusObjects.registersToUnsignedInt(regs);
                     Calendar calendar = Calendar.getInstance();
                     SimpleDateFormat resultDate = new SimpleDateFormat("HH:mm:ss dd.MM.yy", Locale.getDefault());
@@ -599,10 +599,10 @@ public class LoraModel extends ViewModel {
             }
             case Constants.READ_LORA_ADDITIONAL_SETTINGS2:{ // чтение дополнительных настроек 2
                 loraAdditionalSettings2.postValue(-999999);
-                byte[] rupor = read_mb_registers(433055, 2);
-                if(rupor!=null) {
-                    byte[] regs = new byte[rupor[2]];
-                    System.arraycopy(rupor, 3, regs, 0, 4);
+                byte[] response = read_mb_registers(433055, 2);
+                if(response!=null) {
+                    byte[] regs = new byte[response[2]];
+                    System.arraycopy(response, 3, regs, 0, 4);
                     int value = (int) ModbusObjects.registersToInt(regs);
                     loraAdditionalSettings2.postValue(value);
                 }
@@ -639,7 +639,7 @@ public class LoraModel extends ViewModel {
                         attempts--;
                         try {
                             MainActivity.nfcVTag.close();
-                        } catch (Exception nochere) {
+                        } catch (Exception ignored) {
                         }
                     }
                     try {
@@ -668,7 +668,7 @@ public class LoraModel extends ViewModel {
                         attempts--;
                         try {
                             MainActivity.nfcVTag.close();
-                        } catch (Exception nochere) {
+                        } catch (Exception ignored) {
                         }
                     }
                     try {
@@ -705,7 +705,7 @@ public class LoraModel extends ViewModel {
 
                 try {
                     MainActivity.nfcVTag.close();
-                } catch (Exception nochere) {
+                } catch (Exception ignored) {
                 }
             }
             try {

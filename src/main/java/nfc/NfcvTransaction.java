@@ -194,8 +194,7 @@ public class NfcvTransaction implements ModbusTransaction {
                         try {
                             // The request is rewritten before the next read, so a lost write
                             // cannot leave the loop reading forever.
-                            byte tb = mTransport.writeMessage(mRequest);
-                            tempByte = tb;
+                            tempByte = mTransport.writeMessage(mRequest);
                             iRetries++;
                             try {
                                 mTransport.wait(mDelay);
@@ -217,8 +216,8 @@ public class NfcvTransaction implements ModbusTransaction {
                                 // Here, unlike after the first write, a changed byte means a new
                                 // read is wanted. When the byte is unchanged, control falls
                                 // through to the CRC check on the zero frame.
-                                boolean ISB = M24LR64.readSingleBlock(ByteBuffer.allocate(4).putInt(80).array(), nfcVTag, null)[1] != getModbusRequestExtend();  //нужно понять, какой байт сейчас в блоке
-                                if (ISB) { //байт изменился - читаем ответ заново
+                                boolean blockChanged = M24LR64.readSingleBlock(ByteBuffer.allocate(4).putInt(80).array(), nfcVTag, null)[1] != getModbusRequestExtend();  //нужно понять, какой байт сейчас в блоке
+                                if (blockChanged) { //байт изменился - читаем ответ заново
                                     iRetries++;
                                     continue;
                                 }

@@ -97,7 +97,7 @@ public class ParserXML extends DefaultHandler {
     private MBGroup currentTopGroup() {
         MBGroup currentTopGroup;
         if (!mCurrentGroups.isEmpty())
-            currentTopGroup = (MBGroup) mCurrentGroups.firstElement();
+            currentTopGroup = mCurrentGroups.firstElement();
         else
             currentTopGroup = null;
         return currentTopGroup;
@@ -106,7 +106,7 @@ public class ParserXML extends DefaultHandler {
     private MBGroup currentGroup() {
         MBGroup currentGroup;
         if (!mCurrentGroups.empty())
-            currentGroup = (MBGroup) mCurrentGroups.lastElement();
+            currentGroup = mCurrentGroups.lastElement();
         else
             currentGroup = null;
         return currentGroup;

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import utils.Constants;
 import utils.Utility;
 
 /**
@@ -238,12 +239,12 @@ public class MBRegister implements Serializable {
      */
     public String getFormatedValue(){
         switch(iDataType){
-            case 0:
+            case Constants.UNSIGNED8TYPE:
                 switch(iDataFormat){
-                    case 2:
+                    case Constants.BINARYFORMAT:
                         // Output is padded to 8 binary digits by Utility.parceBinary.
                         return Utility.parceBinary(Integer.parseInt(sRegValue), 8);
-                    case 4:
+                    case Constants.STRINGLISTFORMAT:
                         int iValue = Integer.parseInt(sRegValue);
                         // The index is the raw value, so labels must be added in value order
                         // starting at 0. A negative value, one beyond the list, or no list at all
@@ -256,13 +257,13 @@ public class MBRegister implements Serializable {
                     default:
                         return Integer.toString(prepareInt(sRegRead, Integer.parseInt(sRegValue)));
                 }
-            case 1:
+            case Constants.SIGNED8TYPE:
                 return sRegValue;
-            case 2:
+            case Constants.SIGNED16TYPE:
                 return sRegValue;
-            case 3:
+            case Constants.SIGNED32TYPE:
                 return sRegValue;
-            case 4:
+            case Constants.FLOATTYPE:
                 // A decimal comma is swapped for a point before Float.parseFloat, since that
                 // method only accepts '.'.
                 return Utility.parseUserFormatFloat(sFormat, Utility.prepareFloat(sRegRead, Float.parseFloat(Utility.findAndReplace(",", sRegValue, "."))));
@@ -270,29 +271,29 @@ public class MBRegister implements Serializable {
                 return sRegValue;
             case 6:
                 return sRegValue;
-            case 7:
+            case Constants.BOOLEANTYPE:
                 return sRegValue;
-            case 8:
+            case Constants.STRINGTYPE:
                 return sRegValue;
-            case 9:
+            case Constants.INT64TYPE:
                 return sRegValue;
-            case 10:
-                if(iDataFormat == 3){
+            case Constants.DOUBLETYPE:
+                if(iDataFormat == Constants.USERFORMAT){
                     double dTime = Double.parseDouble(sRegValue);
                     return Utility.parseUserFormatDouble(sFormat, dTime);
                 } else {
                     return sRegValue;
                 }
-            case 18:
+            case Constants.UNSIGNED16TYPE:
                 String sRR = sRegRead;
                 String sRV = sRegValue;
                 String sBM;
                 switch (iDataFormat){
-                    case 1:
+                    case Constants.HEXFORMAT:
                         // Masking to 16 bits keeps negative scaled results to four hex digits: -1
                         // gives "ffff", not "ffffffff".
                         return Integer.toHexString(prepareInt(sRR, Integer.parseInt(sRV))&0xFFFF);
-                    case 15:
+                    case Constants.WORDSTATUSFORMAT:
                         // toBinaryString does not pad, so only an exact zero is widened to 16
                         // digits. Other values keep their natural length. Digits are then mapped 0
                         // to '-' and 1 to '!'.
@@ -304,31 +305,31 @@ public class MBRegister implements Serializable {
                     default:
                         return Integer.toString(prepareInt(sRR, Integer.parseInt(sRV)));
                 }
-            case 19:
+            case Constants.UNSIGNED32TYPE:
                 switch (iDataFormat){
-                    case 5:
+                    case Constants.DATATIMEFORMAT:
                         // Formats 5 and 14 subtract 10800 seconds (3 hours) from the raw count
                         // before conversion. The other formats pass the value as is.
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue) - (3600 * 3), 0);
-                    case 6:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue), 1);
-                    case 7:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue), 2);
-                    case 8:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue), 3);
-                    case 9:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue), 4);
-                    case 10:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue), 5);
-                    case 11:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue), 6);
-                    case 12:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue), 7);
-                    case 13:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue), 8);
-                    case 14:
-                        return Utility.intToDateTime(Integer.parseInt(sRegValue)  - (3600 * 3), 9);
-                    case 15:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue) - (3600 * 3), Constants.DATETIME);
+                    case Constants.DATEFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue), Constants.DATE);
+                    case Constants.YEARFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue), Constants.YEAR);
+                    case Constants.MOUNTHFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue), Constants.MOUNTH);
+                    case Constants.DAYFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue), Constants.DAY);
+                    case Constants.TIMEFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue), Constants.TIME);
+                    case Constants.HOURFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue), Constants.HOUR);
+                    case Constants.MINFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue), Constants.MIN);
+                    case Constants.SECFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue), Constants.SEC);
+                    case Constants.HOURMINFORMAT:
+                        return Utility.intToDateTime(Integer.parseInt(sRegValue)  - (3600 * 3), Constants.HOURMIN);
+                    case Constants.WORDSTATUSFORMAT:
                         String sB = Integer.toBinaryString(Integer.parseInt(sRegValue));
                         // Same bit rendering as type 18 format 15, but an exact zero is widened to
                         // 32 digits.

@@ -21,6 +21,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import utils.Constants;
+
 /**
  * SAX handler that builds a tree of group, register, container, archive and version entries as
  * HashMaps from a project XML file. One instance holds state for a single parse; reusing it
@@ -186,7 +188,7 @@ public class ParserXML extends DefaultHandler {
                     lCurrentGroup.setDimension(dimension);
 
                 HashMap<String, Object> childGroup = new HashMap<>();
-                childGroup.put("fieldtype", 0);
+                childGroup.put("fieldtype", Constants.GROUPFIELD);
                 childGroup.put("fieldshow", true);
                 childGroup.put("object", lCurrentGroup);
                 childGroup.put("id", lCurrentGroup.getID());
@@ -253,12 +255,12 @@ public class ParserXML extends DefaultHandler {
                 int dataFormat = Integer.parseInt(attributes.getValue("data_format"));
                 lCurrentRegister.setDataFormat(dataFormat);
                 switch (dataFormat) {
-                    case 3:
+                    case Constants.USERFORMAT:
                         String userFormat = attributes.getValue("user_format");
                         if (userFormat != null)
                             lCurrentRegister.setFormat(userFormat);
                         break;
-                    case 4:
+                    case Constants.STRINGLISTFORMAT:
                         String stringlist = attributes.getValue("string_list");
                         // ";"-разделитель
                         if (stringlist != null) {
@@ -275,11 +277,11 @@ public class ParserXML extends DefaultHandler {
                 }
                 HashMap<String, Object> childRegister = new HashMap<String, Object>();
                 if (bASDV) {
-                    iFieldType = 6;
+                    iFieldType = Constants.ASDVREGISTERFIELD;
                     // show=1
                     childRegister.put("fieldshow", true);
                 } else {
-                    iFieldType = 1;
+                    iFieldType = Constants.REGISTERFIELD;
                     childRegister.put("fieldshow", true);
                 }
                 // A register outside any group throws a NullPointerException here, and the catch
@@ -524,11 +526,11 @@ public class ParserXML extends DefaultHandler {
                 // Format 4 needs string_list; if it is absent, split throws and the whole field is
                 // skipped.
                 switch (format) {
-                    case 3:
+                    case Constants.USERFORMAT:
                         String userFormat = attributes.getValue("user_format");
                         hmArchiveField.put("archfielduser", userFormat);
                         break;
-                    case 4:
+                    case Constants.STRINGLISTFORMAT:
                         List<String> strlist = new ArrayList<>();
                         String stringlist = attributes.getValue("string_list");
                         // ";"-разделитель
@@ -548,10 +550,10 @@ public class ParserXML extends DefaultHandler {
                 lCurrentVersion.setID(getNewId(lCurrentVersion));
                 HashMap<String, Object> childVersion = new HashMap<String, Object>();
                 if (bASDV) {
-                    iFieldType = 7;
+                    iFieldType = Constants.ASDVVERSIONFIELD;
                     childVersion.put("fieldshow", false);
                 } else {
-                    iFieldType = 2;
+                    iFieldType = Constants.VERSIONFIELD;
                     childVersion.put("fieldshow", true);
                 }
 
@@ -654,12 +656,12 @@ public class ParserXML extends DefaultHandler {
                 iFieldType = mCurrentArchive.getArchType();
             }
             //control last records value is 1
-            if (iFieldType == 22) {
+            if (iFieldType == Constants.INDEXARCHFIELD) {
                 mCurrentArchive.setArchFirst(0);
                 mCurrentArchive.setArchCount(1);
             }
             //control date/time to current
-            if (iFieldType == 21) {
+            if (iFieldType == Constants.TIMEARCHFIELD) {
                 Date l_currDate = Calendar.getInstance().getTime();
                 // dateFrom
                 mCurrentArchive.setArchDateFrom(l_currDate);
@@ -729,22 +731,22 @@ public class ParserXML extends DefaultHandler {
             structure[l] = iValue;
             //set bytes by index
             switch (iValue) {
-                case 0:
-                case 1:
+                case Constants.UNSIGNED8TYPE:
+                case Constants.SIGNED8TYPE:
                     iTBytes = 1;
                     break;
-                case 2:
-                case 18:
+                case Constants.SIGNED16TYPE:
+                case Constants.UNSIGNED16TYPE:
                     iTBytes = 2;
                     break;
-                case 3:
-                case 4:
+                case Constants.SIGNED32TYPE:
+                case Constants.FLOATTYPE:
                     iTBytes = 4;
                     break;
-                case 10:
+                case Constants.DOUBLETYPE:
                     iTBytes = 8;
                     break;
-                case 19:
+                case Constants.UNSIGNED32TYPE:
                     iTBytes = 4;
                     break;
                 default:

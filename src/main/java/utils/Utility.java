@@ -29,15 +29,15 @@ public class Utility {
         // Any format code outside 1..9 falls back to this full date and time pattern.
         String fmt = "HH:mm:ss dd-MM-yyyy";
             switch (format) {
-                case 1: fmt = "dd-MM-yyyy"; break;
-                case 2: fmt = "yyyy"; break;
-                case 3: fmt = "MM"; break;
-                case 4: fmt = "dd"; break;
-                case 5: fmt = "HH:mm:ss"; break;
-                case 6: fmt = "HH"; break;
-                case 7: fmt = "mm"; break;
-                case 8: fmt = "ss"; break;
-                case 9: fmt = "HH:mm"; break;
+                case Constants.DATE: fmt = "dd-MM-yyyy"; break;
+                case Constants.YEAR: fmt = "yyyy"; break;
+                case Constants.MOUNTH: fmt = "MM"; break;
+                case Constants.DAY: fmt = "dd"; break;
+                case Constants.TIME: fmt = "HH:mm:ss"; break;
+                case Constants.HOUR: fmt = "HH"; break;
+                case Constants.MIN: fmt = "mm"; break;
+                case Constants.SEC: fmt = "ss"; break;
+                case Constants.HOURMIN: fmt = "HH:mm"; break;
             }
         DateFormat f = new SimpleDateFormat(fmt, Locale.getDefault());
         // The widening to long must happen before the multiply, or seconds above about 2.1 million
@@ -181,15 +181,15 @@ public class Utility {
 
         Log.d("myLogs", "getRecordCount: i: " + i + " iArchiveType: " + iArchiveType);
         switch (iArchiveType) {
-            case 0:
+            case Constants.HOURTYPE:
                 // i is in seconds; types 1 and 2 both divide by the seconds in a day. Any other
                 // type returns 0.
                 i64Inc = i / 3600;
                 break;
-            case 1:
+            case Constants.DAYTYPE:
                 i64Inc = i / 86400;
                 break;
-            case 2:
+            case Constants.MONTHTYPE:
                 i64Inc = i / 86400;
                 break;
         }
@@ -417,15 +417,15 @@ public class Utility {
         c2.setTime(endDate);
 
         switch (iArchiveType) {
-            case 0:
+            case Constants.HOURTYPE:
                 // Counts are inclusive of both ends. From 00:00 to 23:00 on one day gives 23 + 1 =
                 // 24 hourly records. Partial periods are truncated toward zero.
                 int days = (int)((endDate.getTime() - startDate.getTime()) / (60 * 60 * 1000));
                 return days + 1;
-            case 1:
+            case Constants.DAYTYPE:
                 days = (int)((endDate.getTime() - startDate.getTime()) / (24 * 60 * 60 * 1000));
                 return days + 1;
-            case 2:
+            case Constants.MONTHTYPE:
                 // Month count ignores the day of month: January 2020 to March 2021 gives 12 + 2 +
                 // 1 = 15.
                 int diffYear = c2.get(Calendar.YEAR) - c1.get(Calendar.YEAR);
@@ -468,21 +468,21 @@ public class Utility {
             // The result is the sum of per-request byte sizes, for example {0, 2, 3} gives 1 + 2 +
             // 4 = 7. Codes not listed add 0.
             switch (arrInq[c]) {
-            case 0:
-            case 1:          temp = 1; break;
-            case 2:
-            case 18:         temp = 2; break;
-            case 3:
-            case 4:
-            case 19:         temp = 4; break;
+            case Constants.UNSIGNED8TYPE:
+            case Constants.SIGNED8TYPE:    temp = 1; break;
+            case Constants.SIGNED16TYPE:
+            case Constants.UNSIGNED16TYPE: temp = 2; break;
+            case Constants.SIGNED32TYPE:
+            case Constants.FLOATTYPE:
+            case Constants.UNSIGNED32TYPE: temp = 4; break;
             // размер предыдущего запроса используется повторно
-            case 7:
-            case 8:
+            case Constants.BOOLEANTYPE:
+            case Constants.STRINGTYPE:
             // temp is not reset here, so these codes add the size of the preceding request again.
             // For {2, 7} the result is 4; as the first element they add 0.
-            case 9:          break;
-            case 10:         temp = 8; break;
-            default:         temp = 0;
+            case Constants.INT64TYPE:      break;
+            case Constants.DOUBLETYPE:     temp = 8; break;
+            default:                       temp = 0;
             }
             result += temp;
        }
@@ -557,8 +557,8 @@ public class Utility {
             iByteCount = iBytes;
         }
         switch (iArchiveType) {
-        // Archive type 21 records carry two bytes beyond the listed fields.
-        case 21:    iByteCount += 2; break;
+        // Time archive records carry two bytes beyond the listed fields.
+        case Constants.TIMEARCHIVETYPE:    iByteCount += 2; break;
         }
         return iByteCount;
     }
@@ -668,26 +668,26 @@ public class Utility {
         switch (tmp) {
             case 1: {
                 switch (iOutputScheme) {
-                    case 0:
-                        id = 12;
+                    case Constants.UNSIGNED8TYPE:
+                        id = Constants.READ_UNSIGNED8;
                         break;
-                    case 1:
-                        id = 13;
+                    case Constants.SIGNED8TYPE:
+                        id = Constants.READ_SIGNED8;
                         break;
-                    case 2:
-                        id = 11;
+                    case Constants.SIGNED16TYPE:
+                        id = Constants.READ_SIGNED16;
                         break;
-                    case 3:
-                        id = 9;
+                    case Constants.SIGNED32TYPE:
+                        id = Constants.READ_SIGNED32;
                         break;
-                    case 4:
-                        id = 7;
+                    case Constants.FLOATTYPE:
+                        id = Constants.READ_FLOAT;
                         break;
-                    case 18:
-                        id = 10;
+                    case Constants.UNSIGNED16TYPE:
+                        id = Constants.READ_UNSIGNED16;
                         break;
-                    case 19:
-                        id = 8;
+                    case Constants.UNSIGNED32TYPE:
+                        id = Constants.READ_UNSIGNED32;
                         break;
                 }
             }
@@ -702,26 +702,26 @@ public class Utility {
         switch (iFunctionCode) {
             case 1: {
                 switch (iOutputScheme) {
-                    case 0:
-                        id = 5;
+                    case Constants.UNSIGNED8TYPE:
+                        id = Constants.WRITE_UNSIGNED8;
                         break;
-                    case 1:
-                        id = 6;
+                    case Constants.SIGNED8TYPE:
+                        id = Constants.WRITE_SIGNED8;
                         break;
-                    case 2:
-                        id = 4;
+                    case Constants.SIGNED16TYPE:
+                        id = Constants.WRITE_SIGNED16;
                         break;
-                    case 3:
-                        id = 2;
+                    case Constants.SIGNED32TYPE:
+                        id = Constants.WRITE_SIGNED32;
                         break;
-                    case 4:
-                        id = 0;
+                    case Constants.FLOATTYPE:
+                        id = Constants.WRITE_FLOAT;
                         break;
-                    case 18:
-                        id = 3;
+                    case Constants.UNSIGNED16TYPE:
+                        id = Constants.WRITE_UNSIGNED16;
                         break;
-                    case 19:
-                        id = 1;
+                    case Constants.UNSIGNED32TYPE:
+                        id = Constants.WRITE_UNSIGNED32;
                         break;
                 }
             }

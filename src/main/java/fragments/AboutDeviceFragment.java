@@ -147,8 +147,8 @@ public class AboutDeviceFragment extends Fragment
             subStr[0] = Utility.findAndReplace("en", subStr[0], " "); //заменяем "en" на пробел
             // Reads from index 6 on, so line 0 must be at least 6 characters long after the
             // replacement. For ver 0 the version substring below needs 14.
-            String delimiter1 = subStr[0].substring(6); //название прибора
-            MainActivity.admodel.devNameForAST.postValue(delimiter1);
+            String field = subStr[0].substring(6); //название прибора
+            MainActivity.admodel.devNameForAST.postValue(field);
 
             String prgVersion = "";
             // ver picks where the 8-character version sits on line 0: offset 6 for 0, offset 1 for
@@ -189,30 +189,30 @@ public class AboutDeviceFragment extends Fragment
 
             delimiter = "FCS: ";
             parts = Pattern.compile(delimiter).split(subStr[1]);
-            delimiter1 = parts[1]; // получаем строку c контрольной суммой
-            MainActivity.admodel.deviceCheckSum.postValue(delimiter1);
+            field = parts[1]; // получаем строку c контрольной суммой
+            MainActivity.admodel.deviceCheckSum.postValue(field);
 
             delimiter = ",";
             // Line 2 is expected as "...SN <n>,...DN<d>". The part before the comma holds the
             // serial and the part after it holds the diameter.
             parts = Pattern.compile(delimiter).split(subStr[2]);
-            String maskeds = parts[0];
+            String serialPart = parts[0];
             String dn = parts[1];
 
             delimiter = "SN ";
-            parts = Pattern.compile(delimiter).split(maskeds);
-            delimiter1 = parts[1];
-            MainActivity.admodel.deviceSerialNumber.postValue(delimiter1);
+            parts = Pattern.compile(delimiter).split(serialPart);
+            field = parts[1];
+            MainActivity.admodel.deviceSerialNumber.postValue(field);
             // Throws NumberFormatException on a non-numeric serial, which the catch turns into an
             // IOException. The serial has already been posted by then.
-            int bufferz = Integer.parseInt(delimiter1);
+            int serialNumber = Integer.parseInt(field);
             // TagFlag is true only when the serial changes from an earlier nonzero value. On the
             // first parse, when lastSerialNumber is still 0, it stays false, and it is cleared
             // again on a repeat of the same serial.
-            if (lastSerialNumber != bufferz)
+            if (lastSerialNumber != serialNumber)
             {
                 TagFlag = lastSerialNumber != 0;
-                lastSerialNumber = bufferz;
+                lastSerialNumber = serialNumber;
             }
             else
             {
@@ -221,15 +221,15 @@ public class AboutDeviceFragment extends Fragment
 
             delimiter = "DN";
             parts = Pattern.compile(delimiter).split(dn);
-            delimiter1 = parts[1];
-            MainActivity.admodel.deviceDn.postValue(delimiter1);
+            field = parts[1];
+            MainActivity.admodel.deviceDn.postValue(field);
 
             delimiter = "Mode: ";
             String[] subStr1;
             subStr1 = Pattern.compile(delimiter).split(subStr[3]);
-            delimiter1 = subStr1[1];
+            field = subStr1[1];
 
-            String mode = getMode(delimiter1);
+            String mode = getMode(field);
             MainActivity.admodel.deviceMode.postValue(mode);
 
             // Both coefficient lines must use ", " exactly. With a bare comma subStr0[1] does not
@@ -242,35 +242,35 @@ public class AboutDeviceFragment extends Fragment
 
             delimiter = "K1=";
             parts = Pattern.compile(delimiter).split(subStr0[0]);
-            delimiter1 = parts[1];
-            MainActivity.admodel.deviceK1.postValue(delimiter1);
+            field = parts[1];
+            MainActivity.admodel.deviceK1.postValue(field);
 
             delimiter = "P1=";
             parts = Pattern.compile(delimiter).split(subStr0[1]);
-            delimiter1 = parts[1];
-            MainActivity.admodel.deviceP1.postValue(delimiter1);
+            field = parts[1];
+            MainActivity.admodel.deviceP1.postValue(field);
 
             delimiter = "K2=";
             parts = Pattern.compile(delimiter).split(subStr2[0]);
-            delimiter1 = parts[1];
-            MainActivity.admodel.deviceK2.postValue(delimiter1);
+            field = parts[1];
+            MainActivity.admodel.deviceK2.postValue(field);
 
             delimiter = "P2=";
             parts = Pattern.compile(delimiter).split(subStr2[1]);
-            delimiter1 = parts[1];
-            MainActivity.admodel.deviceP2.postValue(delimiter1);
+            field = parts[1];
+            MainActivity.admodel.deviceP2.postValue(field);
 
             delimiter = "DOUT1: ";
             parts = Pattern.compile(delimiter).split(subStr[6]);
-            delimiter1 = parts[1];
-            delimiter1 = getOut(delimiter1);
-            MainActivity.admodel.deviceOutput1.postValue(delimiter1);
+            field = parts[1];
+            field = getOut(field);
+            MainActivity.admodel.deviceOutput1.postValue(field);
 
             // Matches on the localized text returned by getOut, so the Russian literals and the
             // capitalized "Logic"/"Pulse"/"Frequency" must equal the string resources. A value
             // that matches no case leaves the row heights as they were. The DOUT2 block below
             // matches the same labels.
-            switch (delimiter1)
+            switch (field)
             {
                 case "\u043E\u0442\u043A\u043B."://отключено
                 case "Logic":
@@ -302,11 +302,11 @@ public class AboutDeviceFragment extends Fragment
             // handled in index order.
             delimiter = "DOUT2: ";
             parts = Pattern.compile(delimiter).split(subStr[8]);
-            delimiter1 = parts[1];
-            delimiter1 = getOut(delimiter1);
-            MainActivity.admodel.deviceOutput2.postValue(delimiter1);
+            field = parts[1];
+            field = getOut(field);
+            MainActivity.admodel.deviceOutput2.postValue(field);
 
-            switch (delimiter1)
+            switch (field)
             {
                 case "\u043E\u0442\u043A\u043B."://отключено
                 case "Logic":
@@ -335,19 +335,19 @@ public class AboutDeviceFragment extends Fragment
 
             delimiter = "KP1=";
             parts = Pattern.compile(delimiter).split(subStr[7]);
-            delimiter1 = parts[1];
+            field = parts[1];
             // The KP1 suffix is stripped by text replacement, while KP2 below keeps everything up
             // to the first space and adds a trailing space. The two fields can therefore display
             // differently.
-            delimiter1 = Utility.findAndReplace(" p/m3", delimiter1, "");
-            MainActivity.admodel.deviceKP1.postValue(delimiter1);
+            field = Utility.findAndReplace(" p/m3", field, "");
+            MainActivity.admodel.deviceKP1.postValue(field);
 
             delimiter = "KP2=";
             parts = Pattern.compile(delimiter).split(subStr[9]);
-            delimiter1 = parts[1];
-            delimiter1 = StringUtils.substringBefore(delimiter1, " ");
-            delimiter1 += " ";
-            MainActivity.admodel.deviceKP2.postValue(delimiter1);
+            field = parts[1];
+            field = StringUtils.substringBefore(field, " ");
+            field += " ";
+            MainActivity.admodel.deviceKP2.postValue(field);
         }
 
 
@@ -364,41 +364,41 @@ public class AboutDeviceFragment extends Fragment
      * The checks run in order SETTING, WORK, SERVICE, as substring searches, so the first
      * contained keyword wins. Unknown text is returned unchanged.
      */
-    private static String getMode(String delimiter1)
+    private static String getMode(String field)
     {
         String pat1 = "SETTING";
         String pat2 = "WORK";
         String pat3 = "SERVICE";
 
         Pattern p = Pattern.compile(pat1);
-        Matcher matcher = p.matcher(delimiter1);
+        Matcher matcher = p.matcher(field);
         boolean b = matcher.find();
         if (b)
         {
             return ContextHelper.getAppContext().getString(R.string.device_mode_setting);
         }
         p = Pattern.compile(pat2);
-        matcher = p.matcher(delimiter1);
+        matcher = p.matcher(field);
         b = matcher.find();
         if (b)
         {
             return ContextHelper.getAppContext().getString(R.string.device_mode_work);
         }
         p = Pattern.compile(pat3);
-        matcher = p.matcher(delimiter1);
+        matcher = p.matcher(field);
         b = matcher.find();
         if (b)
         {
             return ContextHelper.getAppContext().getString(R.string.device_mode_service);
         }
-        return delimiter1;
+        return field;
     }
 
     /**
      * Finds "off", "logic", "pulse" and "frequency" as case-sensitive substrings in that order and
      * maps the first hit to its localized label. Text with no match is passed through unchanged.
      */
-    private static String getOut(String delimiter1)
+    private static String getOut(String field)
     {
         String pat1 = "off";
         String pat2 = "logic";
@@ -406,34 +406,34 @@ public class AboutDeviceFragment extends Fragment
         String pat4 = "frequency";
 
         Pattern p = Pattern.compile(pat1);
-        Matcher matcher = p.matcher(delimiter1);
+        Matcher matcher = p.matcher(field);
         boolean b = matcher.find();
         if (b)
         {
             return ContextHelper.getAppContext().getString(R.string.device_mode_out_off);
         }
         p = Pattern.compile(pat2);
-        matcher = p.matcher(delimiter1);
+        matcher = p.matcher(field);
         b = matcher.find();
         if (b)
         {
             return ContextHelper.getAppContext().getString(R.string.device_mode_logic);
         }
         p = Pattern.compile(pat3);
-        matcher = p.matcher(delimiter1);
+        matcher = p.matcher(field);
         b = matcher.find();
         if (b)
         {
             return ContextHelper.getAppContext().getString(R.string.device_mode_pulse);
         }
         p = Pattern.compile(pat4);
-        matcher = p.matcher(delimiter1);
+        matcher = p.matcher(field);
         b = matcher.find();
         if (b)
         {
             return ContextHelper.getAppContext().getString(R.string.device_mode_frequency);
         }
-        return delimiter1;
+        return field;
     }
 
 }

@@ -32,6 +32,8 @@ import models.MeasuresModel;
 
 import net.wimpi.modbus.util.ModbusUtil;
 
+import utils.Constants;
+
 public class MeasuresFragment extends Fragment {
 
     private View page;
@@ -94,7 +96,7 @@ public class MeasuresFragment extends Fragment {
         mfmodel.currentTime.observe(getViewLifecycleOwner(), timeObserver);
 
         totalTime = page.findViewById(R.id.info_f1);
-        totalTime.setTag(6);
+        totalTime.setTag(Constants.WORK_TIME_ID);
         final Observer<String> obsTotalTime = s -> {
             totalTime.setText(s);
         };
@@ -105,7 +107,7 @@ public class MeasuresFragment extends Fragment {
             NonAlarmTime.setText(s);
         };
         mfmodel.NonAlarmTime.observe(getViewLifecycleOwner(), obsAlarmTime);
-        NonAlarmTime.setTag(5);
+        NonAlarmTime.setTag(Constants.NON_ALARM_TIME_ID);
 
         // The Byte from the model is unboxed and widened to int. A negative byte is sign-extended,
         // but only bits 0 to 5 are read.
@@ -174,8 +176,8 @@ public class MeasuresFragment extends Fragment {
                                 ((ImageView)page.findViewById(R.id.sem5)).setImageResource(R.drawable.state_gray);
                                 break;
                         }
-                        // The submit and shutdown run on every pass of the loop. After the first
-                        // pass, submit on the shut-down pool is rejected and throws.
+                        // The loop's body is the switch alone, so the submit and shutdown run once,
+                        // after it.
                         executorService.submit(this::readAll);
                         executorService.shutdown();
                     }
@@ -279,19 +281,18 @@ public class MeasuresFragment extends Fragment {
 
             byte[] arr8 = new byte[4];
             System.arraycopy(readBytes, 31, arr8, 0, 4);
-            long milis = ModbusUtil.registersToInt(arr8);
-            total = milis;
+            total = ModbusUtil.registersToInt(arr8);
             finalTotalTime = total != 0 ? total / 3600 + ":" + ((total % 3600) / 60) : "00:00";
             mfmodel.totalTime.postValue(finalTotalTime);
 
             byte[] arr9 = new byte[4];
             System.arraycopy(readBytes, 35, arr9, 0, 4);
-            long ms = ModbusUtil.registersToInt(arr9);
+            long seconds = ModbusUtil.registersToInt(arr9);
 
             // The register holds seconds, so it is scaled to milliseconds. A nonzero value is
             // formatted in GMT+0, while zero is formatted in GMT+3 and so shows 03:00:00 01.01.70.
-            calendar.setTimeInMillis(ms * 1000);
-            if (ms != 0)
+            calendar.setTimeInMillis(seconds * 1000);
+            if (seconds != 0)
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
             else
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+3"));

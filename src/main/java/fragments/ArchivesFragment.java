@@ -303,10 +303,8 @@ public class ArchivesFragment extends Fragment {
     private void showMessage(final String message) {
 
         final int duration = Toast.LENGTH_LONG;
-        String msg;
-        msg = message;
 
-        Toast toast = Toast.makeText(ctx.getApplicationContext(), msg, duration);
+        Toast toast = Toast.makeText(ctx.getApplicationContext(), message, duration);
         toast.show();
     }
 

@@ -200,13 +200,13 @@ public class IndicatorFragment extends Fragment
     public void showAlertDialogSpinner(int codeTask, int valueId, ArrayList<String> strings)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(requireActivity());
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity().getApplicationContext().getApplicationContext(), R.layout.spinner_list_item, strings);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity().getApplicationContext(), R.layout.spinner_list_item, strings);
         LinearLayout titleView = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_dialog_title, rootGroup, false);
         alert.setCustomTitle(titleView);
         TextView header = titleView.findViewById(androidx.media.R.id.title);
         header.setText(requireActivity().getApplicationContext().getString(R.string.dialog_spinner_select_value));
         // Настраиваем адаптер
-        final Spinner spinnerDialog = new Spinner(requireActivity().getApplicationContext().getApplicationContext());
+        final Spinner spinnerDialog = new Spinner(requireActivity().getApplicationContext());
         adapter.setDropDownViewResource(R.layout.spinner_list_item);
         // Вызываем адаптер
         spinnerDialog.setAdapter(adapter);
@@ -624,9 +624,8 @@ public class IndicatorFragment extends Fragment
                     // проверка вводимой строки на корректность
                     if (fillInRegisterStringsValues(dataToWrite, 2) != null)
                     {
-                        String[] str1 = fillInRegisterStringsValues(dataToWrite, 2);
-                        assert str1 != null;
-                        forWriteStr = str1;
+                        forWriteStr = fillInRegisterStringsValues(dataToWrite, 2);
+                        assert forWriteStr != null;
                         // forWrite is set even when the value goes on to fail the 63 limit. The
                         // register keeps that value, but no write task is started in that case.
                         reg.setForWrite(forWriteStr[0]);	// значение для записи
@@ -646,9 +645,8 @@ public class IndicatorFragment extends Fragment
                     // проверка вводимой строки на корректность
                     if (fillInRegisterStringsValues(dataToWrite, 2) != null)
                     {
-                        String[] str1 = fillInRegisterStringsValues(dataToWrite, 2);
-                        assert str1 != null;
-                        forWriteStr = str1;
+                        forWriteStr = fillInRegisterStringsValues(dataToWrite, 2);
+                        assert forWriteStr != null;
                         reg.setForWrite(forWriteStr[0]);	// значение для записи
                         if(Integer.parseInt(dataToWrite) > 255)
                         {
@@ -664,9 +662,8 @@ public class IndicatorFragment extends Fragment
                     // проверка вводимой строки на корректность
                     if (fillInRegisterStringsValues(dataToWrite, 2) != null)
                     {
-                        String[] str1 = fillInRegisterStringsValues(dataToWrite, 2);
-                        assert str1 != null;
-                        forWriteStr = str1;
+                        forWriteStr = fillInRegisterStringsValues(dataToWrite, 2);
+                        assert forWriteStr != null;
                         reg.setForWrite(forWriteStr[0]);	// значение для записи
                         if(Integer.parseInt(dataToWrite) > 30)
                         {
@@ -682,9 +679,8 @@ public class IndicatorFragment extends Fragment
                     // проверка вводимой строки на корректность
                     if (fillInRegisterStringsValues(dataToWrite, 2) != null)
                     {
-                        String[] str1 = fillInRegisterStringsValues(dataToWrite, 2);
-                        assert str1 != null;
-                        forWriteStr = str1;
+                        forWriteStr = fillInRegisterStringsValues(dataToWrite, 2);
+                        assert forWriteStr != null;
                         reg.setForWrite(forWriteStr[0]);	// значение для записи
                         // dimensionState stores the typed text. The dimension write is reached here only through
                         // this dialog, while the dimension long-click uses showAlertDialogSpinner.

@@ -1289,14 +1289,14 @@ public class LoRaFragment extends Fragment {
         AlertDialog.Builder customAlertDialog = new AlertDialog.Builder(requireActivity());
 
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity().getApplicationContext().getApplicationContext(), R.layout.spinner_list_item, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireActivity().getApplicationContext(), R.layout.spinner_list_item, items);
 
         LinearLayout customTitle = (LinearLayout) getLayoutInflater().inflate(R.layout.custom_dialog_title, viewGroup, false);
         customAlertDialog.setCustomTitle(customTitle);
         TextView titleText = customTitle.findViewById(androidx.media.R.id.title);
         titleText.setText(requireActivity().getApplicationContext().getString(R.string.dialog_spinner_select_value));
 
-        Spinner input = new Spinner(requireActivity().getApplicationContext().getApplicationContext());
+        Spinner input = new Spinner(requireActivity().getApplicationContext());
 
         adapter.setDropDownViewResource(R.layout.spinner_list_item);
         input.setAdapter(adapter);

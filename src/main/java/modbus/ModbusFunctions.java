@@ -143,7 +143,7 @@ public class ModbusFunctions {
         return mResponse.getHexMessage();
     }
 
-    public static byte[] readCoinStatus(int startAddress, int bitCount) throws ModbusException, IOException {
+    public static byte[] readCoilStatus(int startAddress, int bitCount) throws ModbusException, IOException {
         byte slaveAddress = getSlaveAddress();
         ReadCoilsRequest mRequest = new ReadCoilsRequest();
         mRequest.setHeadless();

@@ -3,7 +3,6 @@ package parsers;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
@@ -18,7 +17,6 @@ public class Comp implements Comparator<ArchiveRecord>
     public int compare(ArchiveRecord ar1, ArchiveRecord ar2)
     {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd.MM.yy", Locale.getDefault());
-        Calendar.getInstance();
         Date d1, d2;
         try {
             d1 = sdf.parse(ar1.getTime());

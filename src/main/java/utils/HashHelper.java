@@ -46,7 +46,7 @@ public class HashHelper {
             }
         }
         MBArchive[] groupsArr = new MBArchive[list.size()];
-        return (MBArchive[]) list.toArray(groupsArr);
+        return list.toArray(groupsArr);
     }
 
     /**
